@@ -1,0 +1,1353 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Routes screen commands, painting, input and menu events by numeric screen id, and owns music
+ * selection and the "gamedata" save record.
+ */
+public final class GameController {
+
+    private GameState progress;
+
+    
+    private Image splashImage;
+    private int splashTimer;
+    private int introTimer;
+    private Form currentScreen;
+    private Form overlayScreen;
+    private int currentScreenId;
+    private int previousScreenId;
+    
+    
+    public static boolean pendingAction;
+    
+    
+    public static boolean needsRefresh;
+
+    
+    private boolean showOverlay;
+
+    
+    public static int lastMusicId = -1;
+
+    
+    private boolean skipNextTransition;
+
+    
+    private static boolean soundEnabled;
+
+    
+    // Key sequence that unlocks every level and badge
+    private static final int[] cheatSequence = { 7, 8, 7, 3, 7, 2, 7, 2, 4, 6 };
+    /**
+     * Once set, stays set for the rest of the session, and saveGame writes nothing from then on,
+     * so unlocks made by the sequence are never stored.
+     */
+    private boolean cheatUnlocked;
+    /**
+     * Ring buffer of the last cheatSequence.length key values, written at inputIndex modulo its
+     * length.
+     */
+    private int[] inputHistory;
+    private int inputIndex;
+
+    
+    /**
+     * Countdown for the overlay shown after the sequence is entered. Any positive value makes
+     * command 0 return -1000.
+     */
+    private int timeLeft;
+
+    
+    private boolean hasExtraFeature;
+
+   
+    private boolean hasSecondFeature;
+
+    
+    private boolean hasLabel;
+
+    
+    private TrialController menuPanel;
+
+    
+    private boolean pendingHelpRequest;
+
+   
+    private boolean helpVisible;
+
+    
+    private TextLabel labelFont;
+
+    
+    private boolean paused;
+
+   
+    private static Image[] iconImages;
+
+    
+    private int selectedIndex;
+
+    
+    public static int selectedLevel;
+
+    
+    public static boolean saveRequested;
+    
+    
+    private boolean seenFlag = false;
+
+    private Form[] pageScreens;
+
+    /**
+     * loadGame runs last so a stored record overwrites the defaults that GameState set up. If the
+     * label font cannot be created, labelFont stays null.
+     */
+    public GameController(DCPack pack, TextLabel titleLabel, TextLabel menuLabel, TextLabel helpLabel) {
+        inputHistory = new int[cheatSequence.length];
+        int[] keyCodes = { 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96 };
+        progress = new GameState(menuLabel);
+        hasExtraFeature = Utils.findItem(5) != null;
+        hasSecondFeature = Utils.findItem(10) != null;
+        if (hasSecondFeature) {
+            menuPanel = Utils.createTrial();
+            hasLabel = menuPanel.getTitle() != null;
+        }
+        try {
+            labelFont = new TextLabel(null, null, Font.getFont(32, 1, 8), 0, -1);
+        } catch (IOException e) {
+        }
+        loadGame();
+        lastMusicId = -1;
+    }
+
+    /**
+     * Takes three quarters of the width, and three quarters of the height minus the status bar,
+     * then centres the result. Shift binds looser than minus, so "width() - w >> 1" is (width - w)
+     * / 2. For a 240x320 screen with a 20 status bar: w=180, h=320-80-20=220, x=30, y=50.
+     */
+    private static void centerForm(Form form) {
+        int w = Utils.width() - (Utils.width() >> 2);
+        int h = Utils.height() - (Utils.height() >> 2) - Utils.getStatusHeight();
+        form.setBounds(Utils.width() - w >> 1, Utils.height() - h >> 1, w, h);
+    }
+
+    /**
+     * Entering screen 35 outside stage 3 arms pendingAction, so the next command 35 returns 0
+     * once. Clearing lastMusicId makes the next updateMusic restart a track even if its id is
+     * unchanged.
+     */
+    public final void refreshState() {
+        if (currentScreenId == 35 && GameState.stage != 3) {
+            pendingAction = true;
+            GameState.musicLocked = false;
+        } else if (GameState.stage == 3) {
+            GameState.musicLocked = true;
+        }
+        needsRefresh = false;
+        lastMusicId = -1;
+    }
+
+    /**
+     * A queued help request takes priority over every command and is consumed here, returning 19
+     * once.
+     */
+    public final int handleCommand(int command, int value) {
+        if (hasSecondFeature && pendingHelpRequest) {
+            pendingHelpRequest = false;
+            return 19;
+        }
+
+        switch (command) {
+            default:
+
+                return -1;
+
+            case 0:
+                if (timeLeft > 0) {
+                    return -1000;
+                }
+                break;
+
+            case 26:
+                if (timeLeft > 0) {
+                    // value is elapsed time. The overlay ends on the tick that takes timeLeft to
+                    // zero or below.
+                    timeLeft -= value;
+                    if (timeLeft <= 0) {
+                        return -3;
+                    }
+                }
+                break;
+
+            case 28:
+                // Screens 28 and 29 count down from the values set in setScreen. They return -2
+                // only once the timer has gone below zero, so 0 from a key press ends them on the
+                // next tick.
+                splashTimer -= value;
+                if (splashTimer < 0) {
+                    return -2;
+                }
+                break;
+
+            case 29:
+                introTimer -= value;
+                Form.timer.advanceTimer(value);
+                if (introTimer < 0) {
+                    return -2;
+                }
+                break;
+
+            case 31:
+                int result;
+                if ((result = OptionsMenu.pick(value)) != 0) {
+                    if (result == 1) {
+                        // A pick result of 1 suppresses the music update on the next setScreen
+                        // call only.
+                        skipNextTransition = true;
+                    }
+                    return -3;
+                }
+                break;
+
+            case 32:
+            case 33:
+                if (hasSecondFeature && (result = menuPanel.handleInput(value)) != 0) {
+                    return -2;
+                }
+                break;
+
+            case 34:
+                if (menuPanel.handleInput(value) == 4) {
+                    return -2;
+                }
+
+                break;
+
+            case 35:
+                // Set by refreshState. It makes this call return 0 without passing value to
+                // progress.
+                if (pendingAction) {
+                    pendingAction = false;
+                    return 0;
+                }
+                int unused = 0;
+                int choice = progress.handleChoice(value);
+                // The save request is consumed even when choice is 1 or 2. Choice 2 then saves a
+                // second time before returning 1.
+                if (saveRequested) {
+                    saveRequested = false;
+                    saveGame();
+                }
+                if (choice == 1) {
+                    Utils.stopSound();
+                    return 0;
+                } else if (choice == 2) {
+                    int unusedTwo = 0;
+                    saveGame();
+                    return 1;
+                }
+                break;
+        }
+        return -1;
+    }
+
+    public final void paintScreen(int screenId, Graphics graphics) {
+        switch (screenId) {
+            default:
+                break;
+
+            case 26:
+                if (overlayScreen != null) {
+                    overlayScreen.paint(graphics);
+                }
+                break;
+
+            case 28:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, Utils.width(), Utils.height());
+                graphics.drawImage(splashImage, Utils.width() >> 1, Utils.height() >> 1, 3);
+                break;
+
+            case 29:
+                DCPack.drawLayer(graphics, -10, 28);
+                break;
+
+            case 31:
+                OptionsMenu.paint(graphics);
+                break;
+
+            case 32:
+            case 33:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, Utils.width(), Utils.height());
+                menuPanel.paint(graphics);
+                break;
+
+            case 34:
+                menuPanel.paint(graphics);
+                break;
+
+            case 35:
+                progress.paint(graphics);
+                break;
+        }
+
+        // Drawn after the screen-specific content so the layer sits on top of it.
+        if (showOverlay) {
+            DCPack.drawLayer(graphics, 50, currentScreenId);
+        }
+    }
+
+    /**
+     * Order matters: per-screen setup, then music, then the screen switch. previousScreenId
+     * changes only when the id differs, so re-entering the same screen keeps the earlier previous
+     * id for the selection restore below.
+     */
+    public final void setScreen(int screenId, Form form) {
+        switch (screenId) {
+            default:
+
+                break;
+
+            case 13:
+                form.addItem(0, 1, Utils.text(164), (Image[]) null, -1);
+                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 3 + 0);
+                break;
+
+            case 37:
+                if (hasSecondFeature) {
+                    helpVisible = menuPanel.handleKey(2);
+                }
+                break;
+
+            case 34:
+                menuPanel.handleKey(4);
+                break;
+
+            case 26:
+                centerForm(form);
+                break;
+
+            case 0:
+                overlayScreen = null;
+                break;
+
+            case 14:
+                drawLevelSelect(form, selectedIndex);
+                break;
+
+            case 21:
+                form.setSelection(selectedLevel);
+                selectedLevel = 0;
+                break;
+
+            case 19:
+                form.addItem(0, 1, Utils.text(433), (Image[]) null, -1);
+                form.setBounds(6, Utils.height() / 7, Utils.width() - 12, Utils.height() / 2);
+                break;
+
+            case 28:
+                // Durations in the same units as the value handleCommand subtracts: 3000 for 28,
+                // 2000 for 29.
+                splashTimer = 3000;
+                break;
+
+            case 29:
+                introTimer = 2000;
+                break;
+
+            case 24:
+                form.setLayout(5);
+                form.addItem(0, 1, Utils.text(442), (Image[]) null, -1);
+                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 2 + 0);
+                break;
+
+            case 25:
+                form.setLayout(5);
+                form.addItem(0, 1, Utils.text(443), (Image[]) null, -1);
+                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 4);
+                break;
+        }
+
+        if (skipNextTransition) {
+            skipNextTransition = false;
+        } else {
+            updateMusic(screenId);
+        }
+
+        currentScreen = form;
+
+        if (currentScreenId != screenId) {
+            previousScreenId = currentScreenId;
+        }
+
+        // Returning from screens 23, 21 or 14 puts the cursor on a fixed entry of the new screen.
+        if (previousScreenId == 23) {
+            currentScreen.setSelection(4);
+        } else if (previousScreenId == 21 && screenId == 12) {
+            currentScreen.setSelection(3);
+        } else if (previousScreenId == 14 && screenId == 12) {
+            currentScreen.setSelection(1);
+        }
+
+        currentScreenId = screenId;
+
+        if (currentScreen != null) {
+            currentScreen.setId(screenId);
+        }
+    }
+
+    private void pauseGame() {
+        paused = true;
+    }
+
+    private void resumeGame() {
+        paused = false;
+    }
+
+    /**
+     * Must run before releaseResources, which releases both items without null checks. The loop
+     * leaves levelIndex at the first non-negative entry of levelStates. At least one entry must be
+     * non-negative, or the loop runs past the end of the array.
+     */
+    private static void loadSounds() {
+        Form.primaryItem = new ImageItem(ImageItem.loadData(65593), true);
+        Form.secondaryItem = new ImageItem(ImageItem.loadData(65597), true);
+
+        Form.levelIndex = -1;
+        Form.levelCount = 1;
+
+        do {
+            Form.levelIndex++;
+        } while (GameState.levelStates[Form.levelIndex] < 0);
+    }
+
+    private static void releaseResources() {
+        Form.primaryItem.release();
+        Form.primaryItem = null;
+        Form.secondaryItem.release();
+        Form.secondaryItem = null;
+    }
+
+    public final void handleInput(int type, int code, int state) {
+        int keyCode = Utils.keyCode(code);
+
+        // A press is key code 53 in state 0, or state 3 on a key whose type is 0.
+        boolean pressed = (state == 0 && keyCode == 53) || (state == 3 && Utils.keyType(code) == 0);
+        // The first press or state 3 turns needsRefresh on, and updateMusic plays nothing until
+        // then.
+        if (!needsRefresh && (pressed || state == 3)) {
+            needsRefresh = true;
+        }
+
+        switch (type) {
+            default:
+
+                return;
+
+            case 0:
+                if (state == 0 && Utils.findItem(16) != null) {
+                    // Only the low four bits of the code are kept. Slots not yet written hold 0,
+                    // which never equals the first element, 7, so a sequence that is only partly
+                    // typed cannot match.
+                    inputHistory[inputIndex % cheatSequence.length] = code & 0xf;
+                    boolean mismatch = false;
+                    // Reading from inputIndex + 1 walks the ring oldest-first. After ten keys,
+                    // inputIndex is 9 and slots 0 through 9 are compared with elements 0 through
+                    // 9.
+                    for (int k = 0; k < cheatSequence.length && !mismatch; k++) {
+                        int entry;
+                        if ((entry = inputHistory[(inputIndex + k + 1) % cheatSequence.length]) != cheatSequence[k]) {
+                            mismatch = true;
+                        }
+                    }
+
+                    if (!mismatch) {
+                        cheatUnlocked = true;
+                        for (int k = 0; k < 24; k++) {
+                            GameState.unlocked[k] = true;
+                        }
+
+                        for (int k = 0; k < GameState.badges.length; k++) {
+                            GameState.badges[k] = true;
+                        }
+
+                        timeLeft = 2000;
+                        // The current screen is kept so that screen 26 paints it while timeLeft
+                        // counts down.
+                        overlayScreen = currentScreen;
+                    }
+                    inputIndex++;
+                }
+                break;
+
+            case 8:
+                return;
+
+            case 29:
+                if (pressed) {
+                    introTimer = 0;
+                    return;
+                }
+                break;
+
+            case 28:
+                if (pressed) {
+                    splashTimer = 0;
+                    return;
+                }
+                break;
+
+            case 30:
+                return;
+
+            case 31:
+                OptionsMenu.handleInput(code, state);
+                return;
+
+            case 32:
+            case 33:
+                menuPanel.handlePointer(code, state);
+                return;
+
+            case 34:
+                menuPanel.handlePointer(code, state);
+                return;
+
+            case 26:
+                if (pressed) {
+                    // Leaving 1 makes the next command 26 tick end the overlay.
+                    timeLeft = 1;
+                }
+                break;
+
+            case 35:
+                progress.handlePointer(code, state);
+                return;
+        }
+    }
+
+    public final boolean canDoAction(int action) {
+        switch (action) {
+            default:
+
+                return false;
+
+            case 36:
+                return false;
+
+            case 38:
+                // Returns the previous value and then latches it, so the first call after a reset
+                // or a fresh start gives false. The flag is saved, so this survives restarts.
+                boolean seen = seenFlag;
+                seenFlag = true;
+                return seen;
+
+            case 39:
+                if (previousScreenId == 12 || previousScreenId == 21) {
+                    return true;
+                }
+                if (GameState.busy || GameState.requestPending || GameState.transitioning) {
+                    return true;
+                }
+                // Indexes past 23 are outside the 24-entry unlocked table and are treated as
+                // allowed.
+                if (progress.stateIndex > 23) {
+                    return true;
+                } else {
+                    return GameState.unlocked[progress.stateIndex];
+                }
+
+            case 40:
+                // A pending request or busy state refuses the action and also clears busy, so the
+                // next call can succeed.
+                if (GameState.requestPending || GameState.busy) {
+                    GameState.busy = false;
+                    return false;
+                }
+                if (progress.stateIndex < 24) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 41:
+                if (selectedIndex == 1) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 42:
+                if (selectedIndex == 2) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 43:
+                if (selectedIndex == 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 44:
+                // Consumed once: it returns true a single time per request.
+                if (GameState.requestPending) {
+                    GameState.requestPending = false;
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 37:
+                if (hasSecondFeature && helpVisible) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 45:
+                if (hasSecondFeature && helpVisible) {
+                    return true;
+                } else {
+                    return false;
+                }
+        }
+    }
+
+    public final void renderScreen(Graphics graphics, Form form) {
+        if (currentScreenId == 14) {
+            form.paintAt(graphics, 0, 0);
+            return;
+        } else {
+            if (overlayScreen != null && currentScreenId == 19) {
+                overlayScreen.paintAt(graphics, 0, 0);
+            }
+            form.paint(graphics);
+            return;
+        }
+    }
+
+    public final void onMenuEvent(int event) {
+        switch (event) {
+            default:
+
+                break;
+
+            case 18:
+                return;
+
+            case 8:
+                progress.resume();
+                return;
+
+            case 9:
+                progress.restart();
+                needsRefresh = true;
+                return;
+
+            case 13:
+                setSoundEnabled(true);
+                labelFont = null;
+                return;
+
+            case 6:
+                if (currentScreenId == 14) {
+                    selectedIndex = currentScreen.index;
+                    selectedLevel = currentScreen.getSelection();
+                    // Level pages hold six levels each. Page 2, level 3 gives state index 15.
+                    // Entries 0, 6, 12 and 18 are the first level of each page, which is why the
+                    // reset below unlocks them.
+                    progress.stateIndex = selectedIndex * 6 + selectedLevel;
+                } else {
+                    // Outside the level grid, the screen id and item index are stored in the same
+                    // fields. progress.setStage later reads them as a pair.
+                    selectedIndex = currentScreenId;
+                    selectedLevel = currentScreen.index;
+                }
+                break;
+
+            case 14:
+                setSoundEnabled(false);
+                labelFont = null;
+                break;
+
+            case 3:
+            case 11:
+                return;
+
+            case 7:
+                return;
+
+            case 4:
+            case 12:
+                return;
+
+            case 16:
+                // Restores every table to its initial shape: in grid and scores, the first cell is
+                // 0 and the rest -1. The reset is stored at once, unless the sequence unlock is
+                // active.
+                for (int row = 0; row < GameState.grid.length; row++) {
+                    for (int col = 0; col < GameState.grid[row].length; col++) {
+                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
+                            GameState.grid[row][col][cell] = cell == 0 ? 0 : -1;
+                        }
+                    }
+                }
+
+                for (int row = 0; row < GameState.counts.length; row++) {
+                    for (int col = 0; col < GameState.counts[row].length; col++) {
+                        GameState.counts[row][col] = 0;
+                    }
+                }
+
+                for (int row = 0; row < GameState.scores.length; row++) {
+                    for (int col = 0; col < GameState.scores[row].length; col++) {
+                        GameState.scores[row][col] = col == 0 ? 0 : -1;
+                    }
+                }
+
+                GameState.complete = false;
+                GameState.bonus = false;
+
+                for (int row = 0; row < 24; row++) {
+                    GameState.unlocked[row] = false;
+                    GameState.progressCounts[row] = 0;
+                }
+
+                GameState.unlocked[0] = true;
+                GameState.unlocked[6] = true;
+                GameState.unlocked[12] = true;
+                GameState.unlocked[18] = true;
+
+                for (int row = 0; row < 30; row++) {
+                    GameState.badges[row] = false;
+                }
+
+                GameState.percent = 0;
+                GameState.percentText = "0%";
+                // Starting value for lives on a fresh profile.
+                GameState.lives = 15;
+                GameState.dirty = true;
+                GameState.stageReady = true;
+
+                seenFlag = false;
+                selectedIndex = 0;
+                selectedLevel = 0;
+                saveGame();
+                break;
+
+            case 15:
+                selectedIndex = currentScreenId;
+                selectedLevel = currentScreen.index;
+                break;
+
+            case 17:
+                App.get().exitRequested = true;
+                return;
+
+            case 2:
+            case 10:
+                // Event 2 reads button 0 and event 10 reads button 1. A nonzero press turns sound
+                // on and plays a confirmation sound once.
+                int button = event == 2 ? 0 : 1;
+                int pressedButton = currentScreen.pressedButton(button);
+                setSoundEnabled(pressedButton != 0);
+                if (pressedButton != 0) {
+                    Utils.playSound(65549, 1);
+                }
+                break;
+
+        }
+    }
+
+    public final String localize(String s) {
+        return s;
+    }
+
+    public final void paintOverlay(int id, Form form, int state) {
+
+        if (state == 1) {
+            switch (id) {
+
+                default:
+
+                    break;
+
+                case 7:
+                    form.drawLabels(null, labelFont, labelFont);
+                    break;
+            }
+        }
+
+        if (state == 2) {
+            switch (id) {
+                default:
+                    break;
+
+                case 10:
+                    // Option 10 shows sound state in value slot 1 and returns at once. Option 4
+                    // uses slot 0.
+                    form.setValue(1, soundEnabled ? 1 : 0);
+                    return;
+
+                case 4:
+                    form.setValue(0, soundEnabled ? 1 : 0);
+                    break;
+            }
+        }
+    }
+
+    public final boolean isFirstOption(int a, int b) {
+        if (a == 0 && b == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getMenuItemState(int id) {
+        switch (id) {
+            default:
+
+                return 0;
+
+            case 2:
+            case 5:
+            case 6:
+                return 1;
+
+            case 0:
+                if (!paused) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+
+            case 9:
+                return 1;
+        }
+    }
+
+    public final void handleEvent(int event) {
+        switch (event) {
+            default:
+
+                return;
+
+            case 6:
+                loadSounds();
+                return;
+
+            case 9:
+                splashImage = ImageItem.loadRegion(983099, 0, 1);
+                Form.init();
+                Form.cursorImage = Utils.loadImage(65536);
+                return;
+
+            case 0:
+                // The paused flag is set only once, while all forms are paused on every call.
+                if (!paused) {
+                    pauseGame();
+                }
+                Form.pauseAll();
+                return;
+
+            case 5:
+                Form.startAll();
+                return;
+
+            case 2:
+                progress.setStage(selectedIndex, selectedLevel);
+                return;
+        }
+    }
+
+    public final void onPageEvent(int event, int value) {
+        switch (event) {
+            default:
+                break;
+
+            case 6:
+                releaseResources();
+                break;
+
+            case 2:
+                if (progress != null) {
+                    progress.update();
+                    return;
+                }
+                break;
+
+            case 0:
+                // A value of 1 leaves the game paused.
+                if (value != 1) {
+                    resumeGame();
+                    return;
+                } else {
+                    return;
+                }
+
+            case 5:
+                Form.stopAll();
+                overlayScreen = null;
+                return;
+        }
+    }
+
+    public final int getSoftKeyType(int id) {
+        switch (id) {
+            default:
+
+                return 0;
+
+            case 31:
+                return 1;
+
+            case 28:
+                return 1;
+        }
+    }
+
+    public final void dispatchAction(int action) {
+        switch (action) {
+            default:
+                break;
+
+            case 28:
+                return;
+
+            case 31:
+                showMenu();
+                break;
+
+            case 35:
+                Form.reset();
+                break;
+        }
+    }
+
+    public final void clearImage(int id) {
+        switch (id) {
+            default:
+
+                break;
+
+            case 28:
+                splashImage = null;
+                break;
+        }
+    }
+
+    /**
+     * Volume is either full at 3 or muted at 0. Music is re-evaluated at once so the change takes
+     * effect without a screen switch.
+     */
+    private void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
+
+        if (enabled) {
+            Utils.setSfxVolume(3);
+            Utils.setMusicVolume(3);
+        } else {
+            Utils.setSfxVolume(0);
+            Utils.setMusicVolume(0);
+        }
+
+        updateMusic(currentScreenId);
+    }
+
+    public static void stopMusic() {
+        Utils.stopSound();
+        lastMusicId = -1;
+    }
+
+    /**
+     * Any screen not listed here, sound being off, or no press seen yet, all give -1 and stop
+     * playback. The player is only touched when the id differs from the last one started.
+     */
+    private static void updateMusic(int screenId) {
+        int musicId = -1;
+
+        if (soundEnabled && needsRefresh) {
+            switch (screenId) {
+                default:
+                    break;
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 5:
+                case 12:
+                case 13:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 27:
+                case 38:
+                    musicId = 65548;
+                    break;
+
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 35:
+                    // Gameplay screens use the stage's own track when one is set.
+                    if (GameState.activeSound != null) {
+                        musicId = GameState.activeSound.getSoundId();
+                    } else {
+                        musicId = 65550;
+                    }
+                    break;
+            }
+        }
+
+        if (musicId != lastMusicId) {
+            if (musicId == -1) {
+                Utils.stopSound();
+            } else {
+                Utils.playSound(musicId, -1);
+            }
+            lastMusicId = musicId;
+        }
+    }
+
+    /**
+     * Field order here must match loadGame exactly: grid ints, counts, scores, complete, bonus, 24
+     * pairs of unlocked and progress count, 30 badges, percent, lives, dirty, stageReady,
+     * seenFlag. A write error drops the whole save, because writeData is only reached after every
+     * field is written.
+     */
+    private void saveGame() {
+        if (!cheatUnlocked) {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
+
+            try {
+                for (int row = 0; row < GameState.grid.length; row++) {
+                    for (int col = 0; col < GameState.grid[row].length; col++) {
+                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
+                            out.writeInt(GameState.grid[row][col][cell]);
+                        }
+                    }
+                }
+
+                for (int row = 0; row < GameState.counts.length; row++) {
+                    for (int col = 0; col < GameState.counts[row].length; col++) {
+                        out.writeInt(GameState.counts[row][col]);
+                    }
+                }
+
+                for (int row = 0; row < GameState.scores.length; row++) {
+                    for (int col = 0; col < GameState.scores[row].length; col++) {
+                        out.writeInt(GameState.scores[row][col]);
+                    }
+                }
+
+                out.writeBoolean(GameState.complete);
+                out.writeBoolean(GameState.bonus);
+
+                for (int row = 0; row < 24; row++) {
+                    out.writeBoolean(GameState.unlocked[row]);
+                    out.writeInt(GameState.progressCounts[row]);
+                }
+
+                for (int row = 0; row < 30; row++) {
+                    out.writeBoolean(GameState.badges[row]);
+                }
+
+                out.writeInt(GameState.percent);
+                out.writeInt(GameState.lives);
+                out.writeBoolean(GameState.dirty);
+                out.writeBoolean(GameState.stageReady);
+
+                out.writeBoolean(seenFlag);
+
+                out.close();
+                Utils.writeData("gamedata", byteOut.toByteArray());
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Without a stored record the current GameState values remain. If a record is shorter than
+     * expected, the fields read before the end keep the loaded values and the rest keep their
+     * previous ones.
+     */
+    private void loadGame() {
+        byte[] data;
+        if ((data = Utils.readData("gamedata")) != null) {
+            try {
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(byteIn);
+
+                for (int row = 0; row < GameState.grid.length; row++) {
+                    for (int col = 0; col < GameState.grid[row].length; col++) {
+                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
+                            GameState.grid[row][col][cell] = in.readInt();
+                        }
+                    }
+                }
+
+                for (int row = 0; row < GameState.counts.length; row++) {
+                    for (int col = 0; col < GameState.counts[row].length; col++) {
+                        GameState.counts[row][col] = in.readInt();
+                    }
+                }
+
+                for (int row = 0; row < GameState.scores.length; row++) {
+                    for (int col = 0; col < GameState.scores[row].length; col++) {
+                        GameState.scores[row][col] = in.readInt();
+                    }
+                }
+
+                GameState.complete = in.readBoolean();
+                GameState.bonus = in.readBoolean();
+
+                for (int row = 0; row < 24; row++) {
+                    GameState.unlocked[row] = in.readBoolean();
+                    GameState.progressCounts[row] = in.readInt();
+                }
+
+                for (int row = 0; row < 30; row++) {
+                    GameState.badges[row] = in.readBoolean();
+                }
+
+                GameState.percent = in.readInt();
+                // The text form is not stored, so it is rebuilt from the loaded number, for
+                // example 40 gives "40%".
+                GameState.percentText = new StringBuffer().append(GameState.percent).append("%").toString();
+                GameState.lives = in.readInt();
+                GameState.dirty = in.readBoolean();
+                GameState.stageReady = in.readBoolean();
+                seenFlag = in.readBoolean();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public final void requestHelp() {
+        if (hasSecondFeature) {
+            pendingHelpRequest = true;
+        }
+    }
+
+    private static boolean isScrollable(Form form) {
+        // Only types 4 and 5 are sized to their preferred size and centred. layoutScreen fills the
+        // whole screen for every other type.
+        if (form.type == 4 || form.type == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    // Items that are left out of the menus in the current configuration
+    private boolean shouldSkipEvent(int command, int state) {
+        boolean skip;
+        if ((skip = ((command == 4 && state == 2)) || (command == 10 && state == 3) || (command == 4 && state == 3)
+                || (command == 0 && state == 4) || (!hasExtraFeature && command == 0 && state == 3) || (command == 4 && state == 1)
+                || (command == 10 && state == 2) || ((!hasSecondFeature || !hasLabel) && command == 0 && state == 0)
+                || (command == 0 && state == 7)) != false) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawAt(Form form, int x, int y, int index) {
+        form.setGrid(x, y, index);
+    }
+
+    public final void drawTextItem(Form form, String text, ImageItem icon, int anchor) {
+        // An icon takes precedence: the text is dropped whenever one is given.
+        form.addLabel(icon == null ? text : null, icon, anchor);
+    }
+
+    public final void drawImageItem(Form form, String text, Image image, int anchor) {
+        form.addLabel(image == null ? text : null, image, anchor);
+    }
+
+    public final void drawPoint(Form form, int x, int y) {
+        form.setPosition(x, y);
+    }
+
+    public final void drawLabel(int command, Form form, int x, int y, String text, ImageItem icon, int anchor) {
+        // The item position x serves as the state key for the skip table.
+        if (shouldSkipEvent(command, x)) {
+            return;
+        }
+
+        // Item 0 of command 0 is kept only when the panel exists and has a title, which is the
+        // same condition that replaces its text here.
+        if (command == 0 && x == 0 && hasSecondFeature && hasLabel) {
+            text = menuPanel.getTitle();
+        }
+
+        form.addTextItem(x, y, text, icon, anchor);
+    }
+
+    public final void drawLabelImages(int command, Form form, int x, int y, String text, Image[] images, int anchor) {
+        if (shouldSkipEvent(command, x)) {
+            return;
+        }
+        form.addItem(x, y, text, images, anchor);
+    }
+
+    public final void drawOptions(int command, Form form, int x, String text, ImageItem icon, String[] options, ImageItem optionIcon, int anchor) {
+        if (shouldSkipEvent(command, x)) {
+            return;
+        }
+
+        form.addOptions(x, text, icon, options, optionIcon, anchor);
+    }
+
+    public final void drawOptionImages(int command, Form form, int x, String text, Image[] images, String[] options, Image[] optionImages, int anchor) {
+        if (shouldSkipEvent(command, x)) {
+            return;
+        }
+        form.addOptions(x, text, images, options, optionImages, anchor);
+    }
+
+    public final void drawIndexed(Form form, int index) {
+        form.setLayout(index);
+    }
+
+    public final void layoutScreen(Form form) {
+        int width, height, x, y;
+
+        if (isScrollable(form)) {
+            int fullWidth = Utils.width();
+            int fullHeight = Utils.height() - Utils.getStatusHeight();
+            int prefWidth = form.preferredWidth(fullWidth);
+            int prefHeight = form.preferredHeight(prefWidth, fullHeight);
+            width = prefWidth;
+            height = prefHeight;
+            // Centred in the area above the status bar. With a 240 width and a 200 preferred
+            // width, x is 20.
+            x = fullWidth - width >> 1;
+            y = fullHeight - height >> 1;
+        } else {
+            width = Utils.width();
+            height = Utils.height();
+            x = 0;
+            y = 0;
+        }
+
+        form.setBounds(x, y, width, height);
+    }
+
+    public final boolean isNavigationKey(int key) {
+        // Keys 7, 28 and 29 are not treated as navigation keys. Every other key is.
+        if (key == 7 || key == 28 || key == 29) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void showMenu() {
+        String[] menuLabels = { Utils.text(46), Utils.text(47), Utils.text(48), Utils.text(38) };
+        String[] menuHelp = { Utils.text(49), Utils.text(50), Utils.text(51), Utils.text(45) };
+
+        // Icons load on first use and are reused. The fourth menu entry has no icon.
+        if (iconImages == null) {
+            iconImages = new Image[] { Utils.loadImage(65545), Utils.loadImage(65546), Utils.loadImage(65547), null };
+        }
+
+        OptionsMenu.show(menuLabels, null, menuHelp, iconImages);
+    }
+
+    private void drawLevelSelect(Form form, int index) {
+        // A screen saved by showOverlayScreen or by the unlock is used once in place of the given
+        // form, then dropped.
+        if (overlayScreen != null) {
+            form = overlayScreen;
+            overlayScreen = null;
+        }
+
+        form.setGrid(3, 4, 9);
+        form.addLabel(Utils.text(68), (Image) null, 3);
+        form.setLayout(3);
+
+        // attachPages must already have filled pageScreens.
+        for (int i = 0; i < 4; i++) {
+            pageScreens[i].setLayout(7);
+            pageScreens[i].setPosition(5, 1);
+            pageScreens[i].addLabel((String) null, (Image) null, 0);
+            pageScreens[i].setSize(Utils.width(), Utils.height());
+        }
+
+        if (index < pageScreens.length) {
+            pageScreens[index].setSelection(selectedLevel);
+        }
+
+        // Ids and slots follow the same 15, 18, 17, 16 order as attachPages.
+        pageScreens[0].setId(15);
+        pageScreens[1].setId(18);
+        pageScreens[2].setId(17);
+        pageScreens[3].setId(16);
+
+        form.addForm(0, pageScreens[0]);
+        form.addForm(1, pageScreens[1]);
+        form.addForm(2, pageScreens[2]);
+        form.addForm(3, pageScreens[3]);
+        form.setPosition(1, 0);
+
+        // Only page indexes 0 to 3 exist, and anything larger falls back to the first page.
+        if (index > 3) {
+            index = 0;
+        }
+
+        form.setSelection(index);
+        form.setSize(Utils.width(), Utils.height());
+    }
+
+    public final void attachPages(Form[] forms) {
+        // Only the first call takes the forms. Later calls keep the existing pages until
+        // detachPages clears them.
+        if (pageScreens == null) {
+            pageScreens = new Form[4];
+            pageScreens[0] = forms[15];
+            pageScreens[1] = forms[18];
+            pageScreens[2] = forms[17];
+            pageScreens[3] = forms[16];
+        }
+
+    }
+
+    public final void showOverlayScreen() {
+        overlayScreen = currentScreen;
+    }
+
+    /**
+     * Clears both the caller's slots and this controller's references, so the next attachPages
+     * takes fresh forms.
+     */
+    public final void detachPages(Form[] forms) {
+        forms[15] = null;
+        forms[18] = null;
+        forms[17] = null;
+        forms[16] = null;
+
+        if (pageScreens != null) {
+            pageScreens[0] = null;
+            pageScreens[1] = null;
+            pageScreens[2] = null;
+            pageScreens[3] = null;
+            pageScreens = null;
+        }
+    }
+}
