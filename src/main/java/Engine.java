@@ -21,7 +21,7 @@ public final class Engine extends Canvas implements Runnable {
     // The screen each screen was opened from, for -3 and the back commands.
     private int[] from = new int[41];
     int screen = -1;
-    private Form form;
+    Form form;
     private boolean hidden;
 
     public Engine() {
@@ -102,6 +102,11 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     synchronized void tick(int delta) {
+        if (pending >= 0) {
+            int id = pending;
+            pending = -1;
+            go(id, false);
+        }
         int to = controller.handleCommand(screen, delta);
         if (to == -2) {
             go(screen == 28 ? 29 : screen == 29 ? 7 : 0, false);
@@ -116,11 +121,6 @@ public final class Engine extends Canvas implements Runnable {
             if (command != null) {
                 command(command[0], command[1]);
             }
-        }
-        if (pending >= 0) {
-            int id = pending;
-            pending = -1;
-            go(id, false);
         }
         if (App.get().exitRequested) {
             App.get().destroyApp(true);

@@ -435,10 +435,10 @@ public final class Form {
             cy = block(g, (String) caption[0], (Image) caption[1], ((Integer) caption[2]).intValue(), x0, cy, inner, COLORS[textColor]);
         }
         if (pages != null && pages[index] != null) {
-            int pageTop = cy;
+            // The arrows stand beside the page's first line.
+            int arrowY = cy + fh + marginY;
             cy += pages[index].layout(g, left, cy, w);
             if (g != null) {
-                int arrowY = pageTop + (cy - pageTop + fh >> 1);
                 if (primaryItem != null) {
                     primaryItem.paint(g, left + 6, arrowY);
                 }

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * QuizCanvas's answer rules: each stage's keys, the keys it ignores, and that every question it
+ * builds has an answer its stage can take.
+ */
+public class QuizRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.startToMenu("App.jad");
+    }
+
+    private static QuizCanvas quiz(int stage, int answer) throws Exception {
+        QuizCanvas quiz = new QuizCanvas(Utils.width(), Utils.height());
+        set(quiz, "stage", stage);
+        set(quiz, "answer", answer);
+        return quiz;
+    }
+
+    private static void set(Object target, String name, int value) throws Exception {
+        Field f = QuizCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(target, value);
+    }
+
+    @Test
+    public void twoChoicesTakeFourAndSixOrLeftAndRight() throws Exception {
+        QuizCanvas quiz = quiz(0, 1);
+        assertEquals(3, quiz.handleKey(50));
+        assertEquals(0, quiz.feedbackTime);
+        assertEquals(1, quiz.handleKey(52));
+        assertEquals(2, quiz.resultMark);
+        assertEquals(0, quiz.chosenSide);
+        assertEquals(500, quiz.feedbackTime);
+        assertEquals(0, quiz.handleKey(Game.RIGHT));
+        assertEquals(1, quiz.resultMark);
+        assertEquals(1, quiz.chosenSide);
+    }
+
+    @Test
+    public void threeChoicesTakeOneToThree() throws Exception {
+        QuizCanvas quiz = quiz(1, 3);
+        assertEquals(3, quiz.handleKey(52));
+        assertEquals(3, quiz.handleKey(48));
+        assertEquals(0, quiz.feedbackTime);
+        assertEquals(1, quiz.handleKey(49));
+        assertEquals(0, quiz.handleKey(51));
+    }
+
+    @Test
+    public void singleDigitTakesZeroToNine() throws Exception {
+        QuizCanvas quiz = quiz(2, 0);
+        assertEquals(3, quiz.handleKey(Game.UP));
+        assertEquals(3, quiz.handleKey(35));
+        assertEquals(0, quiz.handleKey(48));
+        assertEquals(1, quiz.handleKey(57));
+    }
+
+    @Test
+    public void everyQuestionHasAnAnswerItsStageTakes() throws Exception {
+        QuizCanvas quiz = quiz(0, 0);
+        int[] last = { 1, 3, 9 };
+        for (int i = 0; i < 400; i++) {
+            quiz.newQuestion();
+            int stage = Game.field(quiz, "stage");
+            int answer = Game.field(quiz, "answer");
+            assertTrue("stage " + stage + " answer " + answer, answer >= (stage == 1 ? 1 : 0) && answer <= last[stage]);
+            assertEquals(0, quiz.handleKey(stage == 0 ? 52 + 2 * answer : 48 + answer));
+            quiz.feedbackTime = 0;
+        }
+    }
+}
