@@ -248,6 +248,13 @@ public final class Engine extends Canvas implements Runnable {
         return controller.localize(Utils.text(id));
     }
 
+    /**
+     * The text with its {0} filled.
+     */
+    private String text(int id, String arg) {
+        return Utils.format(text(id), new String[] { arg });
+    }
+
     private void title(Form f, int id) {
         controller.drawImageItem(f, text(id), null, Graphics.HCENTER);
     }
@@ -308,12 +315,11 @@ public final class Engine extends Canvas implements Runnable {
                     // attachPages.
                     int pageId = 15 + (4 - page) % 4;
                     Form p = new Form();
-                    controller.drawImageItem(p, Utils.format(text(23), new String[] { "" + (page + 1) }), null, Graphics.HCENTER);
+                    controller.drawImageItem(p, text(23, "" + (page + 1)), null, Graphics.HCENTER);
                     controller.drawAt(p, 2, 3, 4);
                     for (int level = 0; level < 6; level++) {
                         int number = page * 6 + level;
-                        String label = Utils.format(text(GameState.unlocked[number] ? 20 : 21), new String[] { "" + (number + 1) });
-                        controller.drawLabel(pageId, p, level, 1, label, null, 0);
+                        controller.drawLabel(pageId, p, level, 1, text(GameState.unlocked[number] ? 20 : 21, "" + (number + 1)), null, 0);
                     }
                     forms[pageId] = p;
                 }
@@ -322,7 +328,7 @@ public final class Engine extends Canvas implements Runnable {
             case 21:
                 title(f, 13);
                 for (int page = 0; page < 4; page++) {
-                    controller.drawLabel(id, f, page, 1, Utils.format(text(22), new String[] { "" + (page + 1) }), null, Graphics.HCENTER);
+                    controller.drawLabel(id, f, page, 1, text(22, "" + (page + 1)), null, Graphics.HCENTER);
                 }
                 f.setSelection(0);
                 f.addCommand(2, 1);
@@ -340,7 +346,7 @@ public final class Engine extends Canvas implements Runnable {
                 f.setSelection(4);
                 break;
             case 1:
-                notice(id, f, Utils.format(text(24), new String[] { GameState.percentText }));
+                notice(id, f, text(24, GameState.percentText));
                 break;
             case 10:
                 title(f, 10);
