@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,12 +16,6 @@ public class DemoTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.startToMenu("App.jad");
-    }
-
-    private static int state(TrialController trial) throws Exception {
-        Field f = TrialController.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(trial);
     }
 
     @Test
@@ -51,14 +43,14 @@ public class DemoTest {
     public void d_launchesPastTheLimitOpenExpired() throws Exception {
         Utils.saveBytes("pc", new byte[] { 4 }, 1);
         TrialController trial = new TrialController();
-        assertEquals(0, state(trial));
+        assertEquals(0, Game.field(trial, "state"));
         trial.handleKey(2);
-        assertEquals(0, state(trial));
+        assertEquals(0, Game.field(trial, "state"));
         trial = new TrialController();
         assertEquals(6, Utils.loadBytes("pc")[0]);
-        assertEquals(1, state(trial));
+        assertEquals(1, Game.field(trial, "state"));
         trial.handleKey(2);
-        assertEquals(1, state(trial));
+        assertEquals(1, Game.field(trial, "state"));
     }
 
     @Test

@@ -69,9 +69,17 @@ final class Game {
     }
 
     static int field(Object target, String name) throws Exception {
+        return declared(target, name).getInt(target);
+    }
+
+    static void set(Object target, String name, int value) throws Exception {
+        declared(target, name).setInt(target, value);
+    }
+
+    private static Field declared(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(target);
+        return f;
     }
 
     /** The key that answers the shown question, right or wrong. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,15 +17,9 @@ public class QuizRulesTest {
 
     private static QuizCanvas quiz(int stage, int answer) throws Exception {
         QuizCanvas quiz = new QuizCanvas(Utils.width(), Utils.height());
-        set(quiz, "stage", stage);
-        set(quiz, "answer", answer);
+        Game.set(quiz, "stage", stage);
+        Game.set(quiz, "answer", answer);
         return quiz;
-    }
-
-    private static void set(Object target, String name, int value) throws Exception {
-        Field f = QuizCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(target, value);
     }
 
     @Test
