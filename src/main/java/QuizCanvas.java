@@ -187,7 +187,7 @@ public final class QuizCanvas extends BaseScreen {
 		// Rerolls until the mode is not in the recent list, so the same question type does not
 		// come back within the last recentQuestions.length questions.
 		do {
-			mode = random(25) + 1;
+			mode = random(26) + 1;
 		} while (isRecent(mode));
 		recentQuestions[recentIndex] = mode;
 		// Ring buffer: the index wraps to 0 after the last slot, overwriting the oldest entry.
@@ -322,7 +322,7 @@ public final class QuizCanvas extends BaseScreen {
 		g.drawRect(x - 3, y - 3, tipW + 6, tipH + 6);
 		g.setColor(0x00717171);
 		g.drawRect(x - 2, y - 2, tipW + 4, tipH + 4);
-		font.drawString(g, tooltipText, x + (tipW / 4), y + (tipH / 4), 20);
+		font.drawString(g, tooltipText, x + 6, y + 6, 20);
 	}
 
 	/**
@@ -434,10 +434,14 @@ public final class QuizCanvas extends BaseScreen {
 			}
 			case 5: {
 				textOptions = false;
-				// total is 20..29 and part is 0..total-1. Because total is at least 20, the loop
-				// below always finds a third value different from the other two.
+				// total is 20..29 and part is 0..total-1 but not half of total, so the answer and
+				// the first wrong value differ. Because total is at least 20, the loop below always
+				// finds a third value different from the other two.
 				int total = 20 + random(10);
 				int part = random(total);
+				while (part * 2 == total) {
+					part = random(total);
+				}
 				String partTemplate;
 				if (roll < 150) {
 					partTemplate = Engine.getText(204);

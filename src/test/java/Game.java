@@ -76,6 +76,10 @@ final class Game {
         declared(target, name).setInt(target, value);
     }
 
+    static Object value(Object target, String name) throws Exception {
+        return declared(target, name).get(target);
+    }
+
     private static Field declared(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);

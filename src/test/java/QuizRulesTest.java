@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -66,6 +68,22 @@ public class QuizRulesTest {
             assertTrue("stage " + stage + " answer " + answer, answer >= (stage == 1 ? 1 : 0) && answer <= last[stage]);
             assertEquals(0, quiz.handleKey(stage == 0 ? 52 + 2 * answer : 48 + answer));
             quiz.feedbackTime = 0;
+        }
+    }
+
+    @Test
+    public void bagQuestionShowsItsAnswerOnceWhenHalfAreBlue() throws Exception {
+        QuizCanvas quiz = quiz(0, 0);
+        quiz.newQuestion();
+        Method build = QuizCanvas.class.getDeclaredMethod("buildQuestion", new Class[] { Integer.TYPE });
+        build.setAccessible(true);
+        for (int i = 0; i < 1000; i++) {
+            build.invoke(quiz, new Object[] { new Integer(5) });
+            int answer = Game.field(quiz, "answer");
+            String[] rows = (String[]) Game.value(Game.value(quiz, "form"), "texts");
+            for (int key = 1; key <= 3; key++) {
+                assertEquals(rows[answer] + " / " + rows[key], key == answer, rows[key].substring(6).equals(rows[answer].substring(6)));
+            }
         }
     }
 }
