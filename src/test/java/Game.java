@@ -86,11 +86,15 @@ final class Game {
         return f;
     }
 
-    /** The key that answers the shown question, right or wrong. */
+    /** The key that answers the shown question, right or wrong, read once the tick has built it. */
     static int answerKey(boolean right) throws Exception {
         QuizCanvas quiz = (QuizCanvas) GameState.activeSound;
-        int stage = field(quiz, "stage");
-        int answer = field(quiz, "answer");
+        int stage;
+        int answer;
+        synchronized (engine) {
+            stage = field(quiz, "stage");
+            answer = field(quiz, "answer");
+        }
         if (stage == 0) {
             return (answer == 0) == right ? 52 : 54;
         }
