@@ -147,7 +147,7 @@ public final class Form {
     }
 
     public void addOptions(int i, String text, ImageItem icon, String[] rowOptions, ImageItem optionIcon, int anchor) {
-        addOptions(i, text, icon == null ? null : icon.frames, rowOptions, (Image[]) null, anchor);
+        addOptions(i, text, icon == null ? null : icon.frames, rowOptions, null, anchor);
     }
 
     public void setValue(int i, int value) {

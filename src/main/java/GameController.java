@@ -112,7 +112,6 @@ public final class GameController {
      */
     public GameController(DCPack pack, TextLabel titleLabel, TextLabel menuLabel, TextLabel helpLabel) {
         inputHistory = new int[cheatSequence.length];
-        int[] keyCodes = { 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96 };
         progress = new GameState(menuLabel);
         hasExtraFeature = Utils.findItem(5) != null;
         hasSecondFeature = Utils.findItem(10) != null;
@@ -219,7 +218,7 @@ public final class GameController {
 
             case 32:
             case 33:
-                if (hasSecondFeature && (result = menuPanel.handleInput(value)) != 0) {
+                if (hasSecondFeature && menuPanel.handleInput(value) != 0) {
                     return -2;
                 }
                 break;
@@ -238,7 +237,6 @@ public final class GameController {
                     pendingAction = false;
                     return 0;
                 }
-                int unused = 0;
                 int choice = progress.handleChoice(value);
                 // The save request is consumed even when choice is 1 or 2. Choice 2 then saves a
                 // second time before returning 1.
@@ -250,7 +248,6 @@ public final class GameController {
                     Utils.stopSound();
                     return 0;
                 } else if (choice == 2) {
-                    int unusedTwo = 0;
                     saveGame();
                     return 1;
                 }
@@ -318,8 +315,8 @@ public final class GameController {
                 break;
 
             case 13:
-                form.addItem(0, 1, Utils.text(164), (Image[]) null, -1);
-                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 3 + 0);
+                form.addItem(0, 1, Utils.text(164), null, -1);
+                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 3);
                 break;
 
             case 37:
@@ -350,7 +347,7 @@ public final class GameController {
                 break;
 
             case 19:
-                form.addItem(0, 1, Utils.text(433), (Image[]) null, -1);
+                form.addItem(0, 1, Utils.text(433), null, -1);
                 form.setBounds(6, Utils.height() / 7, Utils.width() - 12, Utils.height() / 2);
                 break;
 
@@ -366,13 +363,13 @@ public final class GameController {
 
             case 24:
                 form.setLayout(5);
-                form.addItem(0, 1, Utils.text(442), (Image[]) null, -1);
-                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 2 + 0);
+                form.addItem(0, 1, Utils.text(442), null, -1);
+                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 2);
                 break;
 
             case 25:
                 form.setLayout(5);
-                form.addItem(0, 1, Utils.text(443), (Image[]) null, -1);
+                form.addItem(0, 1, Utils.text(443), null, -1);
                 form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 4);
                 break;
         }
@@ -464,8 +461,7 @@ public final class GameController {
                     // inputIndex is 9 and slots 0 through 9 are compared with elements 0 through
                     // 9.
                     for (int k = 0; k < cheatSequence.length && !mismatch; k++) {
-                        int entry;
-                        if ((entry = inputHistory[(inputIndex + k + 1) % cheatSequence.length]) != cheatSequence[k]) {
+                        if (inputHistory[(inputIndex + k + 1) % cheatSequence.length] != cheatSequence[k]) {
                             mismatch = true;
                         }
                     }
@@ -1158,11 +1154,10 @@ public final class GameController {
 
     // Items that are left out of the menus in the current configuration
     private boolean shouldSkipEvent(int command, int state) {
-        boolean skip;
-        if ((skip = ((command == 4 && state == 2)) || (command == 10 && state == 3) || (command == 4 && state == 3)
+        if ((command == 4 && state == 2) || (command == 10 && state == 3) || (command == 4 && state == 3)
                 || (command == 0 && state == 4) || (!hasExtraFeature && command == 0 && state == 3) || (command == 4 && state == 1)
                 || (command == 10 && state == 2) || ((!hasSecondFeature || !hasLabel) && command == 0 && state == 0)
-                || (command == 0 && state == 7)) != false) {
+                || (command == 0 && state == 7)) {
             return true;
         }
         return false;
@@ -1286,7 +1281,7 @@ public final class GameController {
         for (int i = 0; i < 4; i++) {
             pageScreens[i].setLayout(7);
             pageScreens[i].setPosition(5, 1);
-            pageScreens[i].addLabel((String) null, (Image) null, 0);
+            pageScreens[i].addLabel(null, (Image) null, 0);
             pageScreens[i].setSize(Utils.width(), Utils.height());
         }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Renders quiz questions and checks the key chosen as answer.
@@ -157,7 +156,7 @@ public final class QuizCanvas extends BaseScreen {
 	 * Prepares a new question by resetting state and generating prompt/options.
 	 */
 	public final void newQuestion() {
-		int labelWidth = Engine.getScreenWidth() * 100 / 100;
+		int labelWidth = Engine.getScreenWidth();
 		int maxHeight = Engine.getScreenHeight();
 		hasButtons = false;
 		figureOffset = false;
@@ -206,7 +205,7 @@ public final class QuizCanvas extends BaseScreen {
 			titleKey = 181;
 			buildTextQuestion(mode);
 		}
-		form.setTitle(new StringBuffer().append(" ").append(Engine.getText(titleKey)).toString(), (Image)null, 0);
+		form.setTitle(new StringBuffer().append(" ").append(Engine.getText(titleKey)).toString(), null, 0);
 		int boxHeight = form.measureHeight(labelWidth, maxHeight);
 		int formY = top + (height - boxHeight >> 1);
 		if (figure != null) {
@@ -669,9 +668,9 @@ public final class QuizCanvas extends BaseScreen {
 		// The number series, when present, goes in the row above the prompt, which shifts the
 		// option rows down by one.
 		if (sequenceText != null) {
-			form.setItem(row++, 1, sequenceText, (Image[])null, 0);
+			form.setItem(row++, 1, sequenceText, null, 0);
 		}
-		form.setItem(row++, 1, prompt, (Image[])null, 0);
+		form.setItem(row++, 1, prompt, null, 0);
 		String line1;
 		String line2;
 		String line3;
@@ -686,9 +685,9 @@ public final class QuizCanvas extends BaseScreen {
 			line2 = new StringBuffer().append("   2: ").append(textOptions ? Engine.getText(option2) : new StringBuffer().append("").append(option2).toString()).toString();
 			line3 = new StringBuffer().append("   3: ").append(textOptions ? Engine.getText(option3) : new StringBuffer().append("").append(option3).toString()).toString();
 		}
-		form.setItem(row++, 1, line1, (Image[])null, 0);
-		form.setItem(row++, 1, line2, (Image[])null, 0);
-		form.setItem(row, 1, line3, (Image[])null, 0);
+		form.setItem(row++, 1, line1, null, 0);
+		form.setItem(row++, 1, line2, null, 0);
+		form.setItem(row, 1, line3, null, 0);
 	}
 
 	/**
@@ -782,7 +781,7 @@ public final class QuizCanvas extends BaseScreen {
 			default:
 				break;
 		}
-		form.setItem(0, 1, prompt, (Image[])null, 0);
+		form.setItem(0, 1, prompt, null, 0);
 	}
 
 	/**
@@ -899,7 +898,7 @@ public final class QuizCanvas extends BaseScreen {
 		if (figureSpace > 0) {
 			figureSpace = height >> 1;
 		}
-		form.setItem(0, 1, prompt, (Image[])null, 0);
+		form.setItem(0, 1, prompt, null, 0);
 	}
 
 	/**

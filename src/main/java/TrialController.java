@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class TrialController
 implements Runnable
@@ -211,15 +210,15 @@ implements Runnable
 
         screens[0] = App.getInstance().newForm();
         screens[0].setStyle(1, 2, 0);
-        screens[0].addHeader(title, (Image) null, 1);
-        screens[0].addText(1, 1, tmp, (Image[]) null, 0);
+        screens[0].addHeader(title, null, 1);
+        screens[0].addText(1, 1, tmp, null, 0);
         screens[0].addCommand(1, 0);
         screens[0].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
 
         screens[1] = App.getInstance().newForm();
         screens[1].setStyle(1, 2, 0);
-        screens[1].addHeader(title, (Image) null, 1);
-        screens[1].addText(1, 1, tmp2, (Image[]) null, 0);
+        screens[1].addHeader(title, null, 1);
+        screens[1].addText(1, 1, tmp2, null, 0);
         if (hasLink)
             screens[1].addCommand(24, 0);
         screens[1].addCommand(6, 1);
@@ -227,8 +226,8 @@ implements Runnable
 
         screens[2] = App.getInstance().newForm();
         screens[2].setStyle(1, 2, 0);
-        screens[2].addHeader(title, (Image) null, 1);
-        screens[2].addText(1, 1, tmp1, (Image[]) null, 0);
+        screens[2].addHeader(title, null, 1);
+        screens[2].addText(1, 1, tmp1, null, 0);
         if (hasLink)
             screens[2].addCommand(24, 0);
         // Past the limit screen 2 only offers command 6, which ends the app, instead of command 5,
