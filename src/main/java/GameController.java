@@ -1127,7 +1127,7 @@ public final class GameController {
                 GameState.percent = in.readInt();
                 // The text form is not stored, so it is rebuilt from the loaded number, for
                 // example 40 gives "40%".
-                GameState.percentText = new StringBuffer().append(GameState.percent).append("%").toString();
+                GameState.percentText = GameState.percent + "%";
                 GameState.lives = in.readInt();
                 GameState.dirty = in.readBoolean();
                 GameState.stageReady = in.readBoolean();

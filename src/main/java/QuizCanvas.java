@@ -205,7 +205,7 @@ public final class QuizCanvas extends BaseScreen {
 			titleKey = 181;
 			buildTextQuestion(mode);
 		}
-		form.setTitle(new StringBuffer().append(" ").append(Engine.getText(titleKey)).toString(), null, 0);
+		form.setTitle(" " + Engine.getText(titleKey), null, 0);
 		int boxHeight = form.measureHeight(labelWidth, maxHeight);
 		int formY = top + (height - boxHeight >> 1);
 		if (figure != null) {
@@ -405,9 +405,9 @@ public final class QuizCanvas extends BaseScreen {
 				}
 				for (int ix = 0; ix < 4; ix++) {
 					if (ix > 0) {
-						series = new StringBuffer().append(series).append(", ").toString();
+						series = series + ", ";
 					}
-					series = new StringBuffer().append(series).append(term).toString();
+					series = series + term;
 					if (roll < 75) {
 						term++;
 					} else if (roll < 150) {
@@ -418,7 +418,7 @@ public final class QuizCanvas extends BaseScreen {
 						term *= 2;
 					}
 				}
-				sequenceText = new StringBuffer().append(series).append(" ...").toString();
+				sequenceText = series + " ...";
 				prompt = Engine.getText(202);
 				correct = term;
 				firstWrong = 5 + random(5);
@@ -451,8 +451,8 @@ public final class QuizCanvas extends BaseScreen {
 					correct = total - part;
 					firstWrong = part;
 				}
-				String partText = Engine.format(partTemplate, new String[] { new StringBuffer().append("").append(part).toString() });
-				prompt = Engine.format(Engine.getText(203), new String[] { new StringBuffer().append("").append(total).toString(), partText });
+				String partText = Engine.format(partTemplate, new String[] { "" + part });
+				prompt = Engine.format(Engine.getText(203), new String[] { "" + total, partText });
 				sequenceText = null;
 				while (true) {
 					secondWrong = random(total);
@@ -675,15 +675,15 @@ public final class QuizCanvas extends BaseScreen {
 		String line2;
 		String line3;
 		if (letterQuestion) {
-			line1 = new StringBuffer().append("   1: ").append(letter1).toString();
-			line2 = new StringBuffer().append("   2: ").append(letter2).toString();
-			line3 = new StringBuffer().append("   3: ").append(letter3).toString();
+			line1 = "   1: " + letter1;
+			line2 = "   2: " + letter2;
+			line3 = "   3: " + letter3;
 		} else {
 			// Numeric questions print option values as numbers. The others treat the values as
 			// text keys.
-			line1 = new StringBuffer().append("   1: ").append(textOptions ? Engine.getText(option1) : new StringBuffer().append("").append(option1).toString()).toString();
-			line2 = new StringBuffer().append("   2: ").append(textOptions ? Engine.getText(option2) : new StringBuffer().append("").append(option2).toString()).toString();
-			line3 = new StringBuffer().append("   3: ").append(textOptions ? Engine.getText(option3) : new StringBuffer().append("").append(option3).toString()).toString();
+			line1 = "   1: " + (textOptions ? Engine.getText(option1) : "" + option1);
+			line2 = "   2: " + (textOptions ? Engine.getText(option2) : "" + option2);
+			line3 = "   3: " + (textOptions ? Engine.getText(option3) : "" + option3);
 		}
 		form.setItem(row++, 1, line1, null, 0);
 		form.setItem(row++, 1, line2, null, 0);
@@ -736,7 +736,7 @@ public final class QuizCanvas extends BaseScreen {
 					textKey = 216;
 					answer = (count << 1) - 2;
 				}
-				prompt = Engine.format(Engine.getText(214), new String[] { Engine.getText(textKey), new StringBuffer().append("").append(count).toString() });
+				prompt = Engine.format(Engine.getText(214), new String[] { Engine.getText(textKey), "" + count });
 				break;
 			}
 			case 9: {
@@ -818,7 +818,7 @@ public final class QuizCanvas extends BaseScreen {
 					}
 				}
 				for (int ix = 0; ix < count; ix++) {
-					prompt = new StringBuffer().append(prompt).append(Engine.getText(221)).append(" ").toString();
+					prompt = prompt + Engine.getText(221) + " ";
 				}
 				prompt = Engine.format(Engine.getText(220), new String[] { prompt, Engine.getText(textKey) });
 				break;
@@ -847,12 +847,12 @@ public final class QuizCanvas extends BaseScreen {
 				// The background word and the animated figure are chosen together. Text 225 takes
 				// the first answer and text 226 the opposite one.
 				if (randomBoolean()) {
-					backgroundText = new StringBuffer().append(Engine.getText(230)).append(" ").toString();
+					backgroundText = Engine.getText(230) + " ";
 					firstAnswer = 0;
 					figure = new ImageItem(ImageItem.load(262252), true);
 					secondAnswer = 1;
 				} else {
-					backgroundText = new StringBuffer().append(Engine.getText(231)).append(" ").toString();
+					backgroundText = Engine.getText(231) + " ";
 					firstAnswer = 1;
 					figure = new ImageItem(ImageItem.load(262255), true);
 					secondAnswer = 0;
