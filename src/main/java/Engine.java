@@ -62,7 +62,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * The game action of a key as a digit code: left 52, right 54, up 50, down 56, fire 53.
+     * The game action of a key as a digit key: left 4, right 6, up 2, down 8, fire 5.
      */
     public static int mapKey(int keyCode) {
         int action = 0;
@@ -72,15 +72,15 @@ public final class Engine extends Canvas implements Runnable {
         }
         switch (action) {
             case LEFT:
-                return 52;
+                return KEY_NUM4;
             case RIGHT:
-                return 54;
+                return KEY_NUM6;
             case UP:
-                return 50;
+                return KEY_NUM2;
             case DOWN:
-                return 56;
+                return KEY_NUM8;
             case FIRE:
-                return 53;
+                return KEY_NUM5;
             default:
                 return keyCode;
         }

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -212,17 +213,17 @@ public final class Form {
     public void handleKey(int key) {
         key = Engine.mapKey(key);
         if (pages != null) {
-            if (key == 52 || key == 54) {
-                index = (index + (key == 54 ? 1 : pages.length - 1)) % pages.length;
+            if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+                index = (index + (key == Canvas.KEY_NUM6 ? 1 : pages.length - 1)) % pages.length;
                 if (pages[index].index < 0) {
-                    pages[index].handleKey(56);
+                    pages[index].handleKey(Canvas.KEY_NUM8);
                 }
             } else {
                 pages[index].handleKey(key);
             }
-        } else if (key == 50 || key == 56) {
-            int step = key == 50 ? itemCount - 1 : 1;
-            int i = index < 0 ? (key == 50 ? 0 : itemCount - 1) : index;
+        } else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+            int step = key == Canvas.KEY_NUM2 ? itemCount - 1 : 1;
+            int i = index < 0 ? (key == Canvas.KEY_NUM2 ? 0 : itemCount - 1) : index;
             for (int n = 0; n < itemCount; n++) {
                 i = (i + step) % itemCount;
                 if (selectable(i)) {
@@ -230,8 +231,8 @@ public final class Form {
                     return;
                 }
             }
-        } else if ((key == 52 || key == 54) && index >= 0 && options[index] != null) {
-            change(key == 54 ? 1 : options[index].length - 1);
+        } else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && index >= 0 && options[index] != null) {
+            change(key == Canvas.KEY_NUM6 ? 1 : options[index].length - 1);
         }
     }
 
@@ -261,7 +262,7 @@ public final class Form {
         int soft = state == 3 ? Utils.keyType(code) : -1;
         if (soft == 1) {
             queue(commands[1]);
-        } else if (soft == 0 || Engine.mapKey(code) == 53) {
+        } else if (soft == 0 || Engine.mapKey(code) == Canvas.KEY_NUM5) {
             if (pages == null && index >= 0 && index < itemCount && options[index] != null) {
                 change(1);
             } else {

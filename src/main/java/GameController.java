@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -120,7 +121,7 @@ public final class GameController {
             hasLabel = menuPanel.getTitle() != null;
         }
         try {
-            labelFont = new TextLabel(null, null, Font.getFont(32, 1, 8), 0, -1);
+            labelFont = new TextLabel(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         loadGame();
@@ -268,9 +269,9 @@ public final class GameController {
                 break;
 
             case 28:
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, Utils.width(), Utils.height());
-                graphics.drawImage(splashImage, Utils.width() >> 1, Utils.height() >> 1, 3);
+                graphics.drawImage(splashImage, Utils.width() >> 1, Utils.height() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 29:
@@ -283,7 +284,7 @@ public final class GameController {
 
             case 32:
             case 33:
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, Utils.width(), Utils.height());
                 menuPanel.paint(graphics);
                 break;
@@ -437,8 +438,8 @@ public final class GameController {
     public final void handleInput(int type, int code, int state) {
         int keyCode = Utils.keyCode(code);
 
-        // A press is key code 53 in state 0, or state 3 on a key whose type is 0.
-        boolean pressed = (state == 0 && keyCode == 53) || (state == 3 && Utils.keyType(code) == 0);
+        // A press is key 5 (or fire) in state 0, or state 3 on a key whose type is 0.
+        boolean pressed = (state == 0 && keyCode == Canvas.KEY_NUM5) || (state == 3 && Utils.keyType(code) == 0);
         // The first press or state 3 turns needsRefresh on, and updateMusic plays nothing until
         // then.
         if (!needsRefresh && (pressed || state == 3)) {

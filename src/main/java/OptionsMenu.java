@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,11 +55,11 @@ public final class OptionsMenu {
             picked = Utils.keyType(code) == 0 ? selected + 1 : labels.length;
         } else if (state != 1) {
             int key = Engine.mapKey(code);
-            if (key == 50) {
+            if (key == Canvas.KEY_NUM2) {
                 selected = (selected + labels.length - 1) % labels.length;
-            } else if (key == 56) {
+            } else if (key == Canvas.KEY_NUM8) {
                 selected = (selected + 1) % labels.length;
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 picked = selected + 1;
             }
         }

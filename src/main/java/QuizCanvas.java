@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,11 +124,10 @@ public final class QuizCanvas extends BaseScreen {
 			y = font.getHeight();
 			columns = width / x;
 			// One extra row makes sure the repeated background text covers the whole figure area.
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			rows = (figureSpace / y) + 1;
 			for (ix2 = 0; ix2 < columns; ix2++) {
 				for (jx = 0; jx < rows; jx++) {
-					font.drawString(g, backgroundText, left + (ix2 * x), top + (jx * y), 20);
+					font.drawString(g, backgroundText, left + (ix2 * x), top + (jx * y), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -236,8 +236,8 @@ public final class QuizCanvas extends BaseScreen {
 	 * Checks a key press against the answer; returns 0 if right, 1 if wrong and 3 if the key is ignored.
 	 */
 	public final int handleKey(int keyCode) {
-		// Stage 0 accepts either the mapped key or the raw code for '4' (52) and '6' (54), so the
-		// digit keys and any key mapped to them both work.
+		// Stage 0 accepts either the mapped key or the raw code of key 4 or 6, so the digit keys
+		// and any key mapped to them both work.
 		int mapped = Engine.mapKey(keyCode);
 		switch (stage) {
 			case 0:
@@ -245,7 +245,7 @@ public final class QuizCanvas extends BaseScreen {
 				// resultMark instead.
 				markerX = -100;
 				markerY = -100;
-				if (mapped == 52 || keyCode == 52) {
+				if (mapped == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM4) {
 					feedbackTime = 500;
 					chosenSide = 0;
 					if (answer == 0) {
@@ -254,7 +254,7 @@ public final class QuizCanvas extends BaseScreen {
 					}
 					resultMark = 2;
 					return 1;
-				} else if (mapped == 54 || keyCode == 54) {
+				} else if (mapped == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM6) {
 					feedbackTime = 500;
 					chosenSide = 1;
 					if (answer == 1) {
@@ -266,24 +266,24 @@ public final class QuizCanvas extends BaseScreen {
 				}
 				break;
 			case 1:
-				if (keyCode >= 49 && keyCode <= 51) {
+				if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM3) {
 					feedbackTime = 500;
 					markAt(markerX, markerY);
-					// Keys '1'..'3' are 49..51, so keyCode - 48 gives the option number 1..3 that
-					// is compared with answer.
-					if (answer == (keyCode - 48)) {
+					// For keys 1 to 3, keyCode - KEY_NUM0 gives the option number 1..3 that is
+					// compared with answer.
+					if (answer == (keyCode - Canvas.KEY_NUM0)) {
 						return 0;
 					}
 					return 1;
 				}
 				break;
 			case 2:
-				if (keyCode >= 48 && keyCode <= 57) {
+				if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 					feedbackTime = 500;
 					markAt(markerX, markerY);
-					// Any digit '0'..'9' is accepted; keyCode - 48 is the digit value, for example
-					// '7' (55) gives 7.
-					if (answer == (keyCode - 48)) {
+					// Any digit key is accepted; keyCode - KEY_NUM0 is the digit value, for example
+					// key 7 gives 7.
+					if (answer == (keyCode - Canvas.KEY_NUM0)) {
 						return 0;
 					}
 					return 1;
@@ -321,7 +321,7 @@ public final class QuizCanvas extends BaseScreen {
 		g.drawRect(x - 3, y - 3, tipW + 6, tipH + 6);
 		g.setColor(0x00717171);
 		g.drawRect(x - 2, y - 2, tipW + 4, tipH + 4);
-		font.drawString(g, tooltipText, x + 6, y + 6, 20);
+		font.drawString(g, tooltipText, x + 6, y + 6, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

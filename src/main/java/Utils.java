@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -222,7 +223,7 @@ public final class Utils {
     }
 
     public static int keyCode(int code) {
-        return Engine.mapKey(code) == 53 ? 53 : code;
+        return Engine.mapKey(code) == Canvas.KEY_NUM5 ? Canvas.KEY_NUM5 : code;
     }
 
     /**
