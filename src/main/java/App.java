@@ -26,10 +26,6 @@ public final class App extends MIDlet {
         return instance;
     }
 
-    public static App get() {
-        return instance;
-    }
-
     protected void startApp() {
         if (engine == null) {
             engine = new Engine();

@@ -17,6 +17,6 @@ public final class DCPack {
             image = Utils.loadImage(983040 + layer);
             loaded = layer;
         }
-        g.drawImage(image, Utils.width() >> 1, (Utils.height() >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(image, Engine.getScreenWidth() >> 1, (Engine.getScreenHeight() >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

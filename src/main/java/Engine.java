@@ -53,14 +53,6 @@ public final class Engine extends Canvas implements Runnable {
         return Form.font.getHeight() + 4;
     }
 
-    public static String getText(int id) {
-        return Utils.text(id);
-    }
-
-    public static String format(String text, String[] args) {
-        return Utils.format(text, args);
-    }
-
     /**
      * The game action of a key as a digit key: left 4, right 6, up 2, down 8, fire 5.
      */
@@ -122,8 +114,8 @@ public final class Engine extends Canvas implements Runnable {
                 command(command[0], command[1]);
             }
         }
-        if (App.get().exitRequested) {
-            App.get().destroyApp(true);
+        if (App.getInstance().exitRequested) {
+            App.getInstance().destroyApp(true);
         }
     }
 
@@ -177,7 +169,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.requestHelp();
             if (screen == 35) {
                 controller.onPageEvent(0, 1);
-                App.get().goTo(4);
+                App.getInstance().goTo(4);
             } else {
                 controller.onPageEvent(0, 0);
             }
@@ -245,7 +237,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private String text(int id) {
-        return controller.localize(Utils.text(id));
+        return controller.localize(Utils.getString(id));
     }
 
     /**

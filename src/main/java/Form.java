@@ -127,14 +127,6 @@ public final class Form {
         options[i] = null;
     }
 
-    public void addItem(int i, int kind, String text, Image[] rowIcons, int anchor) {
-        setItem(i, kind, text, rowIcons, anchor);
-    }
-
-    public void addText(int i, int kind, String text, Image[] rowIcons, int anchor) {
-        setItem(i, kind, text, rowIcons, anchor);
-    }
-
     public void addTextItem(int i, int kind, String text, ImageItem icon, int anchor) {
         setItem(i, kind, text, icon == null ? null : icon.frames, anchor);
     }
@@ -175,10 +167,6 @@ public final class Form {
     }
 
     public void setTitle(String text, Image image, int anchor) {
-        addHeader(text, image, anchor);
-    }
-
-    public void addHeader(String text, Image image, int anchor) {
         header = text;
         headerImage = image;
         headerAnchor = anchor;
@@ -365,10 +353,6 @@ public final class Form {
     }
 
     public int preferredHeight(int w, int maxH) {
-        return measureHeight(w, maxH);
-    }
-
-    public int measureHeight(int w, int maxH) {
         return Math.min(maxH, layout(null, 0, 0, w));
     }
 
@@ -378,14 +362,10 @@ public final class Form {
     }
 
     public void paint(Graphics g) {
-        draw(g, 0, 0);
+        paintAt(g, 0, 0);
     }
 
     public void paintAt(Graphics g, int dx, int dy) {
-        draw(g, dx, dy);
-    }
-
-    public void draw(Graphics g, int dx, int dy) {
         if (fill || type == 4 || type == 5) {
             g.setColor(COLORS[backColor]);
             g.fillRect(x + dx, y + dy, width, height);
@@ -413,10 +393,10 @@ public final class Form {
         g.fillRect(0, top, Engine.getScreenWidth(), h);
         Integer label;
         if ((label = (Integer) labels.get(new Integer(commands[0]))) != null) {
-            left.drawString(g, Utils.text(label.intValue()), 2, top + 2, Graphics.TOP | Graphics.LEFT);
+            left.drawString(g, Utils.getString(label.intValue()), 2, top + 2, Graphics.TOP | Graphics.LEFT);
         }
         if ((label = (Integer) labels.get(new Integer(commands[1]))) != null) {
-            right.drawString(g, Utils.text(label.intValue()), Engine.getScreenWidth() - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+            right.drawString(g, Utils.getString(label.intValue()), Engine.getScreenWidth() - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -114,8 +114,8 @@ public final class GameController {
     public GameController(DCPack pack, TextLabel titleLabel, TextLabel menuLabel, TextLabel helpLabel) {
         inputHistory = new int[cheatSequence.length];
         progress = new GameState(menuLabel);
-        hasExtraFeature = Utils.findItem(5) != null;
-        hasSecondFeature = Utils.findItem(10) != null;
+        hasExtraFeature = Utils.getParameter(5) != null;
+        hasSecondFeature = Utils.getParameter(10) != null;
         if (hasSecondFeature) {
             menuPanel = Utils.createTrial();
             hasLabel = menuPanel.getTitle() != null;
@@ -130,13 +130,14 @@ public final class GameController {
 
     /**
      * Takes three quarters of the width, and three quarters of the height minus the status bar,
-     * then centres the result. Shift binds looser than minus, so "width() - w >> 1" is (width - w)
-     * / 2. For a 240x320 screen with a 20 status bar: w=180, h=320-80-20=220, x=30, y=50.
+     * then centres the result. Shift binds looser than minus, so "getScreenWidth() - w >> 1" is
+     * (width - w) / 2. For a 240x320 screen with a 20 status bar: w=180, h=320-80-20=220, x=30,
+     * y=50.
      */
     private static void centerForm(Form form) {
-        int w = Utils.width() - (Utils.width() >> 2);
-        int h = Utils.height() - (Utils.height() >> 2) - Utils.getStatusHeight();
-        form.setBounds(Utils.width() - w >> 1, Utils.height() - h >> 1, w, h);
+        int w = Engine.getScreenWidth() - (Engine.getScreenWidth() >> 2);
+        int h = Engine.getScreenHeight() - (Engine.getScreenHeight() >> 2) - Engine.getSoftkeyHeight();
+        form.setBounds(Engine.getScreenWidth() - w >> 1, Engine.getScreenHeight() - h >> 1, w, h);
     }
 
     /**
@@ -270,8 +271,8 @@ public final class GameController {
 
             case 28:
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, Utils.width(), Utils.height());
-                graphics.drawImage(splashImage, Utils.width() >> 1, Utils.height() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+                graphics.drawImage(splashImage, Engine.getScreenWidth() >> 1, Engine.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 29:
@@ -285,7 +286,7 @@ public final class GameController {
             case 32:
             case 33:
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, Utils.width(), Utils.height());
+                graphics.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
                 menuPanel.paint(graphics);
                 break;
 
@@ -316,8 +317,8 @@ public final class GameController {
                 break;
 
             case 13:
-                form.addItem(0, 1, Utils.text(164), null, -1);
-                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 3);
+                form.setItem(0, 1, Utils.getString(164), null, -1);
+                form.setBounds(6, Engine.getScreenHeight() / 8, Engine.getScreenWidth() - 12, Engine.getScreenHeight() / 3);
                 break;
 
             case 37:
@@ -348,8 +349,8 @@ public final class GameController {
                 break;
 
             case 19:
-                form.addItem(0, 1, Utils.text(433), null, -1);
-                form.setBounds(6, Utils.height() / 7, Utils.width() - 12, Utils.height() / 2);
+                form.setItem(0, 1, Utils.getString(433), null, -1);
+                form.setBounds(6, Engine.getScreenHeight() / 7, Engine.getScreenWidth() - 12, Engine.getScreenHeight() / 2);
                 break;
 
             case 28:
@@ -364,14 +365,14 @@ public final class GameController {
 
             case 24:
                 form.setLayout(5);
-                form.addItem(0, 1, Utils.text(442), null, -1);
-                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 2);
+                form.setItem(0, 1, Utils.getString(442), null, -1);
+                form.setBounds(6, Engine.getScreenHeight() / 8, Engine.getScreenWidth() - 12, Engine.getScreenHeight() / 2);
                 break;
 
             case 25:
                 form.setLayout(5);
-                form.addItem(0, 1, Utils.text(443), null, -1);
-                form.setBounds(6, Utils.height() / 8, Utils.width() - 12, Utils.height() / 4);
+                form.setItem(0, 1, Utils.getString(443), null, -1);
+                form.setBounds(6, Engine.getScreenHeight() / 8, Engine.getScreenWidth() - 12, Engine.getScreenHeight() / 4);
                 break;
         }
 
@@ -417,8 +418,8 @@ public final class GameController {
      * non-negative, or the loop runs past the end of the array.
      */
     private static void loadSounds() {
-        Form.primaryItem = new ImageItem(ImageItem.loadData(65593), true);
-        Form.secondaryItem = new ImageItem(ImageItem.loadData(65597), true);
+        Form.primaryItem = new ImageItem(ImageItem.load(65593), true);
+        Form.secondaryItem = new ImageItem(ImageItem.load(65597), true);
 
         Form.levelIndex = -1;
         Form.levelCount = 1;
@@ -452,7 +453,7 @@ public final class GameController {
                 return;
 
             case 0:
-                if (state == 0 && Utils.findItem(16) != null) {
+                if (state == 0 && Utils.getParameter(16) != null) {
                     // Only the low four bits of the code are kept. Slots not yet written hold 0,
                     // which never equals the first element, 7, so a sequence that is only partly
                     // typed cannot match.
@@ -750,7 +751,7 @@ public final class GameController {
                 break;
 
             case 17:
-                App.get().exitRequested = true;
+                App.getInstance().exitRequested = true;
                 return;
 
             case 2:
@@ -847,7 +848,7 @@ public final class GameController {
                 return;
 
             case 9:
-                splashImage = ImageItem.loadRegion(983099, 0, 1);
+                splashImage = Utils.loadImage(983099);
                 Form.init();
                 Form.cursorImage = Utils.loadImage(65536);
                 return;
@@ -1026,7 +1027,7 @@ public final class GameController {
     /**
      * Field order here must match loadGame exactly: grid ints, counts, scores, complete, bonus, 24
      * pairs of unlocked and progress count, 30 badges, percent, lives, dirty, stageReady,
-     * seenFlag. A write error drops the whole save, because writeData is only reached after every
+     * seenFlag. A write error drops the whole save, because saveBytes is only reached after every
      * field is written.
      */
     private void saveGame() {
@@ -1075,7 +1076,7 @@ public final class GameController {
                 out.writeBoolean(seenFlag);
 
                 out.close();
-                Utils.writeData("gamedata", byteOut.toByteArray());
+                Utils.saveBytes("gamedata", byteOut.toByteArray(), byteOut.size());
             } catch (IOException e) {
             }
         }
@@ -1088,7 +1089,7 @@ public final class GameController {
      */
     private void loadGame() {
         byte[] data;
-        if ((data = Utils.readData("gamedata")) != null) {
+        if ((data = Utils.loadBytes("gamedata")) != null) {
             try {
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(byteIn);
@@ -1200,7 +1201,7 @@ public final class GameController {
         if (shouldSkipEvent(command, x)) {
             return;
         }
-        form.addItem(x, y, text, images, anchor);
+        form.setItem(x, y, text, images, anchor);
     }
 
     public final void drawOptions(int command, Form form, int x, String text, ImageItem icon, String[] options, ImageItem optionIcon, int anchor) {
@@ -1226,8 +1227,8 @@ public final class GameController {
         int width, height, x, y;
 
         if (isScrollable(form)) {
-            int fullWidth = Utils.width();
-            int fullHeight = Utils.height() - Utils.getStatusHeight();
+            int fullWidth = Engine.getScreenWidth();
+            int fullHeight = Engine.getScreenHeight() - Engine.getSoftkeyHeight();
             int prefWidth = form.preferredWidth(fullWidth);
             int prefHeight = form.preferredHeight(prefWidth, fullHeight);
             width = prefWidth;
@@ -1237,8 +1238,8 @@ public final class GameController {
             x = fullWidth - width >> 1;
             y = fullHeight - height >> 1;
         } else {
-            width = Utils.width();
-            height = Utils.height();
+            width = Engine.getScreenWidth();
+            height = Engine.getScreenHeight();
             x = 0;
             y = 0;
         }
@@ -1255,8 +1256,8 @@ public final class GameController {
     }
 
     private static void showMenu() {
-        String[] menuLabels = { Utils.text(46), Utils.text(47), Utils.text(48), Utils.text(38) };
-        String[] menuHelp = { Utils.text(49), Utils.text(50), Utils.text(51), Utils.text(45) };
+        String[] menuLabels = { Utils.getString(46), Utils.getString(47), Utils.getString(48), Utils.getString(38) };
+        String[] menuHelp = { Utils.getString(49), Utils.getString(50), Utils.getString(51), Utils.getString(45) };
 
         // Icons load on first use and are reused. The fourth menu entry has no icon.
         if (iconImages == null) {
@@ -1275,7 +1276,7 @@ public final class GameController {
         }
 
         form.setGrid(3, 4, 9);
-        form.addLabel(Utils.text(68), (Image) null, 3);
+        form.addLabel(Utils.getString(68), (Image) null, 3);
         form.setLayout(3);
 
         // attachPages must already have filled pageScreens.
@@ -1283,7 +1284,7 @@ public final class GameController {
             pageScreens[i].setLayout(7);
             pageScreens[i].setPosition(5, 1);
             pageScreens[i].addLabel(null, (Image) null, 0);
-            pageScreens[i].setSize(Utils.width(), Utils.height());
+            pageScreens[i].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
         }
 
         if (index < pageScreens.length) {
@@ -1308,7 +1309,7 @@ public final class GameController {
         }
 
         form.setSelection(index);
-        form.setSize(Utils.width(), Utils.height());
+        form.setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
     }
 
     public final void attachPages(Form[] forms) {

@@ -66,7 +66,7 @@ public final class GameState {
         if (screen != null) {
             screen.release();
         }
-        screen = new QuizCanvas(Utils.width(), Utils.height());
+        screen = new QuizCanvas(Engine.getScreenWidth(), Engine.getScreenHeight());
         screen.font = font;
         screen.level = stateIndex % 6;
         screen.round = 0;
@@ -179,16 +179,16 @@ public final class GameState {
     public void paint(Graphics g) {
         screen.paint(g);
         screen.drawFeedback(g);
-        int w = Utils.width();
-        int h = Utils.height();
-        font.drawString(g, Utils.format(Utils.text(28), new String[] { "" + Math.min(screen.round + 1, QUESTIONS) }), 2, 2, Graphics.TOP | Graphics.LEFT);
-        font.drawString(g, Utils.format(Utils.text(30), new String[] { "" + right }), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        int w = Engine.getScreenWidth();
+        int h = Engine.getScreenHeight();
+        font.drawString(g, Utils.format(Utils.getString(28), new String[] { "" + Math.min(screen.round + 1, QUESTIONS) }), 2, 2, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, Utils.format(Utils.getString(30), new String[] { "" + right }), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         if (stage == 4) {
             int boxTop = (h >> 1) - screen.finished.getHeight() - 4;
             g.setColor(0xFFFFFF);
             g.fillRect(8, boxTop, w - 16, screen.finished.getHeight() + font.getHeight() + 12);
             screen.finished.paint(g, w >> 1, h >> 1);
-            font.drawString(g, Utils.format(Utils.text(31), new String[] { "" + right }), w >> 1, (h >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(g, Utils.format(Utils.getString(31), new String[] { "" + right }), w >> 1, (h >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

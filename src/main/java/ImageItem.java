@@ -53,10 +53,6 @@ public final class ImageItem {
         return images;
     }
 
-    public static Image[] loadData(int id) {
-        return load(id);
-    }
-
     /**
      * count frames of the strip, from frame on, as one image.
      */

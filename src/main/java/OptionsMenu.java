@@ -25,7 +25,7 @@ public final class OptionsMenu {
     }
 
     public static void paint(Graphics g) {
-        int w = Utils.width();
+        int w = Engine.getScreenWidth();
         int line = Form.font.getHeight() + 4;
         int top = line;
         g.setFont(Form.font);

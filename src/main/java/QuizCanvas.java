@@ -205,8 +205,8 @@ public final class QuizCanvas extends BaseScreen {
 			titleKey = 181;
 			buildTextQuestion(mode);
 		}
-		form.setTitle(" " + Engine.getText(titleKey), null, 0);
-		int boxHeight = form.measureHeight(labelWidth, maxHeight);
+		form.setTitle(" " + Utils.getString(titleKey), null, 0);
+		int boxHeight = form.preferredHeight(labelWidth, maxHeight);
 		int formY = top + (height - boxHeight >> 1);
 		if (figure != null) {
 			figureSpace = figure.getHeight();
@@ -347,7 +347,7 @@ public final class QuizCanvas extends BaseScreen {
 		switch (mode) {
 			case 1: {
 				figureSpace = (height * 75) / 100;
-				prompt = Engine.getText(183);
+				prompt = Utils.getString(183);
 				// The first half of pictureCodes holds text keys and the second half the image at
 				// the same index. For example, pick 2 gives text 186 with image 262257.
 				int pick = random(pictureCodes.length >> 1);
@@ -368,12 +368,12 @@ public final class QuizCanvas extends BaseScreen {
 			case 2:
 				textOptions = false;
 				if (random(100) < 50) {
-					prompt = Engine.getText(192);
+					prompt = Utils.getString(192);
 					correct = level + round;
 					// The correct answer and the first wrong answer always add up to 15.
 					firstWrong = 15 - correct;
 				} else {
-					prompt = Engine.getText(193);
+					prompt = Utils.getString(193);
 					firstWrong = level + round;
 					correct = 15 - firstWrong;
 				}
@@ -381,7 +381,7 @@ public final class QuizCanvas extends BaseScreen {
 				break;
 			case 3: {
 				shuffle = false;
-				String template = Engine.getText(194);
+				String template = Utils.getString(194);
 				correct = 201;
 				option3 = 201;
 				// choiceCodes pairs index pick with pick + 3, for example 195 with 196. The fixed
@@ -389,7 +389,7 @@ public final class QuizCanvas extends BaseScreen {
 				int pick = random(choiceCodes.length >> 1);
 				option1 = firstWrong = choiceCodes[pick];
 				option2 = secondWrong = choiceCodes[pick + (choiceCodes.length >> 1)];
-				prompt = Engine.format(template, new String[] { Engine.getText(firstWrong), Engine.getText(secondWrong) });
+				prompt = Utils.format(template, new String[] { Utils.getString(firstWrong), Utils.getString(secondWrong) });
 				answer = 3;
 				break;
 			}
@@ -419,7 +419,7 @@ public final class QuizCanvas extends BaseScreen {
 					}
 				}
 				sequenceText = series + " ...";
-				prompt = Engine.getText(202);
+				prompt = Utils.getString(202);
 				correct = term;
 				firstWrong = 5 + random(5);
 				while (firstWrong == term) {
@@ -443,16 +443,16 @@ public final class QuizCanvas extends BaseScreen {
 				}
 				String partTemplate;
 				if (roll < 150) {
-					partTemplate = Engine.getText(204);
+					partTemplate = Utils.getString(204);
 					correct = part;
 					firstWrong = total - part;
 				} else {
-					partTemplate = Engine.getText(205);
+					partTemplate = Utils.getString(205);
 					correct = total - part;
 					firstWrong = part;
 				}
-				String partText = Engine.format(partTemplate, new String[] { "" + part });
-				prompt = Engine.format(Engine.getText(203), new String[] { "" + total, partText });
+				String partText = Utils.format(partTemplate, new String[] { "" + part });
+				prompt = Utils.format(Utils.getString(203), new String[] { "" + total, partText });
 				sequenceText = null;
 				while (true) {
 					secondWrong = random(total);
@@ -467,11 +467,11 @@ public final class QuizCanvas extends BaseScreen {
 				int wordCount;
 				int letterPos;
 				if (randomBoolean()) {
-					prompt = Engine.getText(227);
+					prompt = Utils.getString(227);
 					wordCount = 5;
 					letterPos = 3;
 				} else {
-					prompt = Engine.getText(228);
+					prompt = Utils.getString(228);
 					wordCount = 7;
 					letterPos = 2;
 				}
@@ -514,7 +514,7 @@ public final class QuizCanvas extends BaseScreen {
 				}
 			}
 			case 17: {
-				String template = Engine.getText(232);
+				String template = Utils.getString(232);
 				int subjectKey;
 				if (roll < 100) {
 					subjectKey = 233;
@@ -532,13 +532,13 @@ public final class QuizCanvas extends BaseScreen {
 					firstWrong = 237;
 					secondWrong = 236;
 				}
-				prompt = Engine.format(template, new String[] { Engine.getText(subjectKey) });
+				prompt = Utils.format(template, new String[] { Utils.getString(subjectKey) });
 				break;
 			}
 			case 18:
 				// The options are fixed in this order, and the correct one (242) is third.
 				shuffle = false;
-				prompt = Engine.getText(239);
+				prompt = Utils.getString(239);
 				correct = 242;
 				option3 = 242;
 				firstWrong = 240;
@@ -548,13 +548,13 @@ public final class QuizCanvas extends BaseScreen {
 				answer = 3;
 				break;
 			case 19:
-				prompt = Engine.getText(243);
+				prompt = Utils.getString(243);
 				correct = 246;
 				firstWrong = 245;
 				secondWrong = 244;
 				break;
 			case 20: {
-				String template = Engine.getText(247);
+				String template = Utils.getString(247);
 				int subjectKey;
 				if (randomBoolean()) {
 					subjectKey = 251;
@@ -584,41 +584,41 @@ public final class QuizCanvas extends BaseScreen {
 					firstWrong = 254;
 					secondWrong = 253;
 				}
-				prompt = Engine.format(template, new String[] { Engine.getText(detailKey), Engine.getText(subjectKey) });
+				prompt = Utils.format(template, new String[] { Utils.getString(detailKey), Utils.getString(subjectKey) });
 				break;
 			}
 			case 21:
-				prompt = Engine.getText(257);
+				prompt = Utils.getString(257);
 				correct = 259;
 				firstWrong = 258;
 				secondWrong = 260;
 				break;
 			case 22:
-				prompt = Engine.getText(261);
+				prompt = Utils.getString(261);
 				correct = 262;
 				firstWrong = 263;
 				secondWrong = 264;
 				break;
 			case 23:
-				prompt = Engine.getText(265);
+				prompt = Utils.getString(265);
 				correct = 268;
 				firstWrong = 266;
 				secondWrong = 267;
 				break;
 			case 24:
-				prompt = Engine.getText(269);
+				prompt = Utils.getString(269);
 				correct = 272;
 				firstWrong = 270;
 				secondWrong = 271;
 				break;
 			case 25:
-				prompt = Engine.getText(273);
+				prompt = Utils.getString(273);
 				correct = 276;
 				firstWrong = 274;
 				secondWrong = 275;
 				break;
 			case 26:
-				prompt = Engine.getText(277);
+				prompt = Utils.getString(277);
 				correct = 280;
 				firstWrong = 278;
 				secondWrong = 279;
@@ -681,9 +681,9 @@ public final class QuizCanvas extends BaseScreen {
 		} else {
 			// Numeric questions print option values as numbers. The others treat the values as
 			// text keys.
-			line1 = "   1: " + (textOptions ? Engine.getText(option1) : "" + option1);
-			line2 = "   2: " + (textOptions ? Engine.getText(option2) : "" + option2);
-			line3 = "   3: " + (textOptions ? Engine.getText(option3) : "" + option3);
+			line1 = "   1: " + (textOptions ? Utils.getString(option1) : "" + option1);
+			line2 = "   2: " + (textOptions ? Utils.getString(option2) : "" + option2);
+			line3 = "   3: " + (textOptions ? Utils.getString(option3) : "" + option3);
 		}
 		form.setItem(row++, 1, line1, null, 0);
 		form.setItem(row++, 1, line2, null, 0);
@@ -708,8 +708,8 @@ public final class QuizCanvas extends BaseScreen {
 				answer = scoreTable[row][frame];
 				figure = new ImageItem(ImageItem.load(327689), false);
 				figure.setFrame(frame);
-				String template = Engine.getText(206);
-				prompt = Engine.format(template, new String[] { Engine.getText(colorNameKeys[row]) });
+				String template = Utils.getString(206);
+				prompt = Utils.format(template, new String[] { Utils.getString(colorNameKeys[row]) });
 				break;
 			}
 			case 7: {
@@ -720,8 +720,8 @@ public final class QuizCanvas extends BaseScreen {
 				answer = orderTable[row][frame];
 				figure = new ImageItem(ImageItem.load(327694), false);
 				figure.setFrame(frame);
-				String template = Engine.getText(210);
-				prompt = Engine.format(template, new String[] { Engine.getText(shapeNameKeys[row]) });
+				String template = Utils.getString(210);
+				prompt = Utils.format(template, new String[] { Utils.getString(shapeNameKeys[row]) });
 				break;
 			}
 			case 8: {
@@ -736,7 +736,7 @@ public final class QuizCanvas extends BaseScreen {
 					textKey = 216;
 					answer = (count << 1) - 2;
 				}
-				prompt = Engine.format(Engine.getText(214), new String[] { Engine.getText(textKey), "" + count });
+				prompt = Utils.format(Utils.getString(214), new String[] { Utils.getString(textKey), "" + count });
 				break;
 			}
 			case 9: {
@@ -763,9 +763,9 @@ public final class QuizCanvas extends BaseScreen {
 				}
 				figure = new ImageItem(ImageItem.load(393227), false);
 				figure.setFrame(frame);
-				prompt = Engine.format(Engine.getText(217), new String[] { upper });
+				prompt = Utils.format(Utils.getString(217), new String[] { upper });
 				answer += countMatches(upper, lower, prompt);
-				answer += countMatches(upper, lower, Engine.getText(180));
+				answer += countMatches(upper, lower, Utils.getString(180));
 				break;
 			}
 			case 10: {
@@ -775,7 +775,7 @@ public final class QuizCanvas extends BaseScreen {
 				int slice = random(fallbackCodes.length >> 1);
 				answer = fallbackCodes[(fallbackCodes.length >> 1) + slice];
 				figure = new ImageItem(ImageItem.load(fallbackCodes[slice]), false);
-				prompt = Engine.getText(218);
+				prompt = Utils.getString(218);
 				break;
 			}
 			default:
@@ -795,7 +795,7 @@ public final class QuizCanvas extends BaseScreen {
 		switch (mode) {
 			case 11:
 				answer = 1;
-				prompt = Engine.getText(219);
+				prompt = Utils.getString(219);
 				break;
 			case 12: {
 				int count = random(3);
@@ -818,9 +818,9 @@ public final class QuizCanvas extends BaseScreen {
 					}
 				}
 				for (int ix = 0; ix < count; ix++) {
-					prompt = prompt + Engine.getText(221) + " ";
+					prompt = prompt + Utils.getString(221) + " ";
 				}
-				prompt = Engine.format(Engine.getText(220), new String[] { prompt, Engine.getText(textKey) });
+				prompt = Utils.format(Utils.getString(220), new String[] { prompt, Utils.getString(textKey) });
 				break;
 			}
 			case 13: {
@@ -835,7 +835,7 @@ public final class QuizCanvas extends BaseScreen {
 				} else {
 					answer = 1;
 				}
-				prompt = Engine.format(Engine.getText(224), new String[] { Engine.getText(pictureCodes[named]) });
+				prompt = Utils.format(Utils.getString(224), new String[] { Utils.getString(pictureCodes[named]) });
 				break;
 			}
 			case 14: {
@@ -847,12 +847,12 @@ public final class QuizCanvas extends BaseScreen {
 				// The background word and the animated figure are chosen together. Text 225 takes
 				// the first answer and text 226 the opposite one.
 				if (randomBoolean()) {
-					backgroundText = Engine.getText(230) + " ";
+					backgroundText = Utils.getString(230) + " ";
 					firstAnswer = 0;
 					figure = new ImageItem(ImageItem.load(262252), true);
 					secondAnswer = 1;
 				} else {
-					backgroundText = Engine.getText(231) + " ";
+					backgroundText = Utils.getString(231) + " ";
 					firstAnswer = 1;
 					figure = new ImageItem(ImageItem.load(262255), true);
 					secondAnswer = 0;
@@ -865,7 +865,7 @@ public final class QuizCanvas extends BaseScreen {
 					answer = secondAnswer;
 					textKey = 226;
 				}
-				prompt = Engine.getText(textKey);
+				prompt = Utils.getString(textKey);
 				break;
 			}
 			case 16: {
@@ -888,8 +888,8 @@ public final class QuizCanvas extends BaseScreen {
 				if (roll < 60) {
 					tooltipOnRight = !tooltipOnRight;
 				}
-				tooltipText = Engine.getText(textKey);
-				prompt = Engine.getText(229);
+				tooltipText = Utils.getString(textKey);
+				prompt = Utils.getString(229);
 				break;
 			}
 			default:

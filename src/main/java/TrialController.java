@@ -6,17 +6,17 @@ implements Runnable
     public TrialController()
     {
         //parse parameters
-        url = Utils.getText(10);
+        url = Utils.getParameter(10);
         // Without parameter 10 the whole controller stays passive: input returns 2, keys go
         // unhandled and nothing is drawn.
         enabled = (url != null);
         hasLink = !"nolink".equals(url);
         String tmp;
 
-        if ((tmp = Utils.getText(11)) != null)
+        if ((tmp = Utils.getParameter(11)) != null)
             timeLimit = Integer.parseInt(tmp) * 1000;
 
-        if ((tmp = Utils.getText(12)) != null)
+        if ((tmp = Utils.getParameter(12)) != null)
         {
             // A zero limit turns off launch counting, so the stored counter is neither read nor
             // bumped and state stays 0.
@@ -131,7 +131,7 @@ implements Runnable
             // A nonzero result resets the state and drops the forms, so the next handleInput
             // builds the text again from the current count.
             state = 0;
-            Utils.reset();
+            Form.reset();
 
             screen = null;
             screens = null;
@@ -157,7 +157,7 @@ implements Runnable
             return;
 
         if (screen != null)
-            screen.draw(g, 0, 0);
+            screen.paintAt(g, 0, 0);
     }
 
     public final void handlePointer(final int x, final int y)
@@ -210,24 +210,24 @@ implements Runnable
 
         screens[0] = App.getInstance().newForm();
         screens[0].setStyle(1, 2, 0);
-        screens[0].addHeader(title, null, 1);
-        screens[0].addText(1, 1, tmp, null, 0);
+        screens[0].setTitle(title, null, 1);
+        screens[0].setItem(1, 1, tmp, null, 0);
         screens[0].addCommand(1, 0);
-        screens[0].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        screens[0].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
 
         screens[1] = App.getInstance().newForm();
         screens[1].setStyle(1, 2, 0);
-        screens[1].addHeader(title, null, 1);
-        screens[1].addText(1, 1, tmp2, null, 0);
+        screens[1].setTitle(title, null, 1);
+        screens[1].setItem(1, 1, tmp2, null, 0);
         if (hasLink)
             screens[1].addCommand(24, 0);
         screens[1].addCommand(6, 1);
-        screens[1].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        screens[1].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
 
         screens[2] = App.getInstance().newForm();
         screens[2].setStyle(1, 2, 0);
-        screens[2].addHeader(title, null, 1);
-        screens[2].addText(1, 1, tmp1, null, 0);
+        screens[2].setTitle(title, null, 1);
+        screens[2].setItem(1, 1, tmp1, null, 0);
         if (hasLink)
             screens[2].addCommand(24, 0);
         // Past the limit screen 2 only offers command 6, which ends the app, instead of command 5,
@@ -236,7 +236,7 @@ implements Runnable
             screens[2].addCommand(6, 1);
         else
             screens[2].addCommand(5, 1);
-        screens[2].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        screens[2].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
     }
 
     public final void advanceTimer(final int delta)

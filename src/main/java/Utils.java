@@ -24,10 +24,6 @@ public final class Utils {
     private static int musicVolume = 3;
     private static int sfxVolume = 3;
 
-    public static String text(int id) {
-        return getString(id);
-    }
-
     /**
      * Reads /text.txt once: UTF-8, one "id=text" a line. An id without a text gives "".
      */
@@ -77,23 +73,11 @@ public final class Utils {
         return out.toString();
     }
 
-    public static String getText(int n) {
-        return findItem(n);
-    }
-
     /**
      * The JAD parameter numbered n, or null when it is not set.
      */
-    public static String findItem(int n) {
+    public static String getParameter(int n) {
         return App.getInstance().getAppProperty("" + n);
-    }
-
-    public static byte[] readData(String name) {
-        return loadBytes(name);
-    }
-
-    public static void writeData(String name, byte[] data) {
-        saveBytes(name, data, data.length);
     }
 
     /**
@@ -121,26 +105,6 @@ public final class Utils {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-    }
-
-    public static int width() {
-        return getScreenWidth();
-    }
-
-    public static int height() {
-        return getScreenHeight();
-    }
-
-    public static int getScreenWidth() {
-        return Engine.getScreenWidth();
-    }
-
-    public static int getScreenHeight() {
-        return Engine.getScreenHeight();
-    }
-
-    public static int getStatusHeight() {
-        return Engine.getSoftkeyHeight();
     }
 
     public static Image loadImage(int id) {
@@ -244,10 +208,6 @@ public final class Utils {
      */
     public static void showDialog(int command, int textId, Image image, int type) {
         Form.labels.put(new Integer(command), new Integer(textId));
-    }
-
-    public static void reset() {
-        Form.reset();
     }
 
     public static TrialController createTrial() {

@@ -45,7 +45,7 @@ public class CheatTest {
         Game.pick(2, 10);
         Game.pick(0, 24);
         Game.pick(1, 10);
-        assertNull(Utils.readData("gamedata"));
+        assertNull(Utils.loadBytes("gamedata"));
     }
 
     @Test

@@ -64,7 +64,7 @@ final class Game {
     }
 
     static void toMenu() throws InterruptedException {
-        App.get().goTo(0);
+        App.getInstance().goTo(0);
         await(0);
     }
 

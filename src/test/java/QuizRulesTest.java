@@ -18,7 +18,7 @@ public class QuizRulesTest {
     }
 
     private static QuizCanvas quiz(int stage, int answer) throws Exception {
-        QuizCanvas quiz = new QuizCanvas(Utils.width(), Utils.height());
+        QuizCanvas quiz = new QuizCanvas(Engine.getScreenWidth(), Engine.getScreenHeight());
         Game.set(quiz, "stage", stage);
         Game.set(quiz, "answer", answer);
         return quiz;
