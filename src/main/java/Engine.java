@@ -128,7 +128,7 @@ public final class Engine extends Canvas implements Runnable {
         controller.paintScreen(screen, g);
         if (form != null) {
             controller.renderScreen(g, form);
-            if (controller.isNavigationKey(screen)) {
+            if (controller.drawsSoftKeys(screen)) {
                 form.paintCommands(g, font, font);
             }
         }
@@ -166,7 +166,7 @@ public final class Engine extends Canvas implements Runnable {
             hidden = false;
             controller.handleEvent(5);
             controller.refreshState();
-            controller.requestHelp();
+            controller.requestTrialNotice();
             if (screen == 35) {
                 controller.onPageEvent(0, 1);
                 App.getInstance().goTo(4);
@@ -218,7 +218,7 @@ public final class Engine extends Canvas implements Runnable {
             f = new Form();
             build(id, f);
             controller.layoutScreen(f);
-            controller.paintOverlay(id, f, 1);
+            controller.prepareScreen(id, f, 1);
             if (id == 14) {
                 controller.attachPages(forms);
             }
@@ -226,7 +226,7 @@ public final class Engine extends Canvas implements Runnable {
         forms[id] = f;
         controller.setScreen(id, f);
         if (f != null) {
-            controller.paintOverlay(id, f, 2);
+            controller.prepareScreen(id, f, 2);
         }
         controller.dispatchAction(id);
         if (action(id) >= 0) {
@@ -263,7 +263,7 @@ public final class Engine extends Canvas implements Runnable {
      * A box over the screen with one text; a null message leaves the text to setScreen.
      */
     private void notice(int id, Form f, String message) {
-        controller.drawIndexed(f, 5);
+        controller.drawLayout(f, 5);
         controller.drawPoint(f, 4, 4);
         if (message != null) {
             controller.drawLabelImages(id, f, 0, 1, message, null, -1);
@@ -308,7 +308,7 @@ public final class Engine extends Canvas implements Runnable {
                     int pageId = 15 + (4 - page) % 4;
                     Form p = new Form();
                     controller.drawImageItem(p, text(23, "" + (page + 1)), null, Graphics.HCENTER);
-                    controller.drawAt(p, 2, 3, 4);
+                    controller.drawGrid(p, 2, 3, 4);
                     for (int level = 0; level < 6; level++) {
                         int number = page * 6 + level;
                         controller.drawLabel(pageId, p, level, 1, text(GameState.unlocked[number] ? 20 : 21, "" + (number + 1)), null, 0);

@@ -30,7 +30,7 @@ public final class GameController {
     public static boolean pendingAction;
     
     
-    public static boolean needsRefresh;
+    public static boolean musicAllowed;
 
     
     private boolean showOverlay;
@@ -39,7 +39,7 @@ public final class GameController {
     public static int lastMusicId = -1;
 
     
-    private boolean skipNextTransition;
+    private boolean skipMusicUpdate;
 
     
     private static boolean soundEnabled;
@@ -70,19 +70,19 @@ public final class GameController {
     private boolean hasExtraFeature;
 
    
-    private boolean hasSecondFeature;
+    private boolean hasTrial;
 
     
-    private boolean hasLabel;
+    private boolean trialHasTitle;
 
     
-    private TrialController menuPanel;
+    private TrialController trial;
 
     
-    private boolean pendingHelpRequest;
+    private boolean pendingTrialNotice;
 
    
-    private boolean helpVisible;
+    private boolean trialStarted;
 
     
     private TextLabel labelFont;
@@ -103,7 +103,7 @@ public final class GameController {
     public static boolean saveRequested;
     
     
-    private boolean seenFlag = false;
+    private boolean howToPlaySeen = false;
 
     private Form[] pageScreens;
 
@@ -115,10 +115,10 @@ public final class GameController {
         inputHistory = new int[cheatSequence.length];
         progress = new GameState(menuLabel);
         hasExtraFeature = Utils.getParameter(5) != null;
-        hasSecondFeature = Utils.getParameter(10) != null;
-        if (hasSecondFeature) {
-            menuPanel = Utils.createTrial();
-            hasLabel = menuPanel.getTitle() != null;
+        hasTrial = Utils.getParameter(10) != null;
+        if (hasTrial) {
+            trial = Utils.createTrial();
+            trialHasTitle = trial.getTitle() != null;
         }
         try {
             labelFont = new TextLabel(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0, -1);
@@ -152,21 +152,21 @@ public final class GameController {
         } else if (GameState.stage == 3) {
             GameState.musicLocked = true;
         }
-        needsRefresh = false;
+        musicAllowed = false;
         lastMusicId = -1;
     }
 
     /**
-     * A queued help request takes priority over every command and is consumed here, returning 19
+     * A queued demo notice takes priority over every command and is consumed here, returning 19
      * once.
      */
-    public final int handleCommand(int command, int value) {
-        if (hasSecondFeature && pendingHelpRequest) {
-            pendingHelpRequest = false;
+    public final int handleCommand(int screenId, int delta) {
+        if (hasTrial && pendingTrialNotice) {
+            pendingTrialNotice = false;
             return 19;
         }
 
-        switch (command) {
+        switch (screenId) {
             default:
 
                 return -1;
@@ -179,9 +179,8 @@ public final class GameController {
 
             case 26:
                 if (timeLeft > 0) {
-                    // value is elapsed time. The overlay ends on the tick that takes timeLeft to
-                    // zero or below.
-                    timeLeft -= value;
+                    // The overlay ends on the tick that takes timeLeft to zero or below.
+                    timeLeft -= delta;
                     if (timeLeft <= 0) {
                         return -3;
                     }
@@ -192,15 +191,15 @@ public final class GameController {
                 // Screens 28 and 29 count down from the values set in setScreen. They return -2
                 // only once the timer has gone below zero, so 0 from a key press ends them on the
                 // next tick.
-                splashTimer -= value;
+                splashTimer -= delta;
                 if (splashTimer < 0) {
                     return -2;
                 }
                 break;
 
             case 29:
-                introTimer -= value;
-                Form.timer.advanceTimer(value);
+                introTimer -= delta;
+                Form.timer.advanceTimer(delta);
                 if (introTimer < 0) {
                     return -2;
                 }
@@ -208,11 +207,11 @@ public final class GameController {
 
             case 31:
                 int result;
-                if ((result = OptionsMenu.pick(value)) != 0) {
+                if ((result = OptionsMenu.pick(delta)) != 0) {
                     if (result == 1) {
                         // A pick result of 1 suppresses the music update on the next setScreen
                         // call only.
-                        skipNextTransition = true;
+                        skipMusicUpdate = true;
                     }
                     return -3;
                 }
@@ -220,26 +219,26 @@ public final class GameController {
 
             case 32:
             case 33:
-                if (hasSecondFeature && menuPanel.handleInput(value) != 0) {
+                if (hasTrial && trial.handleInput(delta) != 0) {
                     return -2;
                 }
                 break;
 
             case 34:
-                if (menuPanel.handleInput(value) == 4) {
+                if (trial.handleInput(delta) == 4) {
                     return -2;
                 }
 
                 break;
 
             case 35:
-                // Set by refreshState. It makes this call return 0 without passing value to
+                // Set by refreshState. It makes this call return 0 without passing delta to
                 // progress.
                 if (pendingAction) {
                     pendingAction = false;
                     return 0;
                 }
-                int choice = progress.handleChoice(value);
+                int choice = progress.handleChoice(delta);
                 // The save request is consumed even when choice is 1 or 2. Choice 2 then saves a
                 // second time before returning 1.
                 if (saveRequested) {
@@ -287,11 +286,11 @@ public final class GameController {
             case 33:
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
-                menuPanel.paint(graphics);
+                trial.paint(graphics);
                 break;
 
             case 34:
-                menuPanel.paint(graphics);
+                trial.paint(graphics);
                 break;
 
             case 35:
@@ -322,13 +321,13 @@ public final class GameController {
                 break;
 
             case 37:
-                if (hasSecondFeature) {
-                    helpVisible = menuPanel.handleKey(2);
+                if (hasTrial) {
+                    trialStarted = trial.handleKey(2);
                 }
                 break;
 
             case 34:
-                menuPanel.handleKey(4);
+                trial.handleKey(4);
                 break;
 
             case 26:
@@ -376,8 +375,8 @@ public final class GameController {
                 break;
         }
 
-        if (skipNextTransition) {
-            skipNextTransition = false;
+        if (skipMusicUpdate) {
+            skipMusicUpdate = false;
         } else {
             updateMusic(screenId);
         }
@@ -413,11 +412,11 @@ public final class GameController {
     }
 
     /**
-     * Must run before releaseResources, which releases both items without null checks. The loop
+     * Must run before releasePageArrows, which releases both items without null checks. The loop
      * leaves levelIndex at the first non-negative entry of levelStates. At least one entry must be
      * non-negative, or the loop runs past the end of the array.
      */
-    private static void loadSounds() {
+    private static void loadPageArrows() {
         Form.primaryItem = new ImageItem(ImageItem.load(65593), true);
         Form.secondaryItem = new ImageItem(ImageItem.load(65597), true);
 
@@ -429,25 +428,25 @@ public final class GameController {
         } while (GameState.levelStates[Form.levelIndex] < 0);
     }
 
-    private static void releaseResources() {
+    private static void releasePageArrows() {
         Form.primaryItem.release();
         Form.primaryItem = null;
         Form.secondaryItem.release();
         Form.secondaryItem = null;
     }
 
-    public final void handleInput(int type, int code, int state) {
+    public final void handleInput(int screenId, int code, int state) {
         int keyCode = Utils.keyCode(code);
 
         // A press is key 5 (or fire) in state 0, or state 3 on a key whose type is 0.
         boolean pressed = (state == 0 && keyCode == Canvas.KEY_NUM5) || (state == 3 && Utils.keyType(code) == 0);
-        // The first press or state 3 turns needsRefresh on, and updateMusic plays nothing until
+        // The first press or state 3 turns musicAllowed on, and updateMusic plays nothing until
         // then.
-        if (!needsRefresh && (pressed || state == 3)) {
-            needsRefresh = true;
+        if (!musicAllowed && (pressed || state == 3)) {
+            musicAllowed = true;
         }
 
-        switch (type) {
+        switch (screenId) {
             default:
 
                 return;
@@ -513,11 +512,11 @@ public final class GameController {
 
             case 32:
             case 33:
-                menuPanel.handlePointer(code, state);
+                trial.handlePointer(code, state);
                 return;
 
             case 34:
-                menuPanel.handlePointer(code, state);
+                trial.handlePointer(code, state);
                 return;
 
             case 26:
@@ -533,8 +532,8 @@ public final class GameController {
         }
     }
 
-    public final boolean canDoAction(int action) {
-        switch (action) {
+    public final boolean canDoAction(int screenId) {
+        switch (screenId) {
             default:
 
                 return false;
@@ -545,8 +544,8 @@ public final class GameController {
             case 38:
                 // Returns the previous value and then latches it, so the first call after a reset
                 // or a fresh start gives false. The flag is saved, so this survives restarts.
-                boolean seen = seenFlag;
-                seenFlag = true;
+                boolean seen = howToPlaySeen;
+                howToPlaySeen = true;
                 return seen;
 
             case 39:
@@ -608,14 +607,14 @@ public final class GameController {
                 }
 
             case 37:
-                if (hasSecondFeature && helpVisible) {
+                if (hasTrial && trialStarted) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 45:
-                if (hasSecondFeature && helpVisible) {
+                if (hasTrial && trialStarted) {
                     return true;
                 } else {
                     return false;
@@ -651,7 +650,7 @@ public final class GameController {
 
             case 9:
                 progress.restart();
-                needsRefresh = true;
+                musicAllowed = true;
                 return;
 
             case 13:
@@ -739,7 +738,7 @@ public final class GameController {
                 GameState.dirty = true;
                 GameState.stageReady = true;
 
-                seenFlag = false;
+                howToPlaySeen = false;
                 selectedIndex = 0;
                 selectedLevel = 0;
                 saveGame();
@@ -773,9 +772,9 @@ public final class GameController {
         return s;
     }
 
-    public final void paintOverlay(int id, Form form, int state) {
+    public final void prepareScreen(int id, Form form, int phase) {
 
-        if (state == 1) {
+        if (phase == 1) {
             switch (id) {
 
                 default:
@@ -788,14 +787,14 @@ public final class GameController {
             }
         }
 
-        if (state == 2) {
+        if (phase == 2) {
             switch (id) {
                 default:
                     break;
 
                 case 10:
-                    // Option 10 shows sound state in value slot 1 and returns at once. Option 4
-                    // uses slot 0.
+                    // Screen 10 shows the sound setting in value slot 1 and returns at once. Screen
+                    // 4 uses slot 0.
                     form.setValue(1, soundEnabled ? 1 : 0);
                     return;
 
@@ -844,7 +843,7 @@ public final class GameController {
                 return;
 
             case 6:
-                loadSounds();
+                loadPageArrows();
                 return;
 
             case 9:
@@ -877,7 +876,7 @@ public final class GameController {
                 break;
 
             case 6:
-                releaseResources();
+                releasePageArrows();
                 break;
 
             case 2:
@@ -917,8 +916,8 @@ public final class GameController {
         }
     }
 
-    public final void dispatchAction(int action) {
-        switch (action) {
+    public final void dispatchAction(int screenId) {
+        switch (screenId) {
             default:
                 break;
 
@@ -926,7 +925,7 @@ public final class GameController {
                 return;
 
             case 31:
-                showMenu();
+                showHelp();
                 break;
 
             case 35:
@@ -977,7 +976,7 @@ public final class GameController {
     private static void updateMusic(int screenId) {
         int musicId = -1;
 
-        if (soundEnabled && needsRefresh) {
+        if (soundEnabled && musicAllowed) {
             switch (screenId) {
                 default:
                     break;
@@ -1027,8 +1026,8 @@ public final class GameController {
     /**
      * Field order here must match loadGame exactly: grid ints, counts, scores, complete, bonus, 24
      * pairs of unlocked and progress count, 30 badges, percent, lives, dirty, stageReady,
-     * seenFlag. A write error drops the whole save, because saveBytes is only reached after every
-     * field is written.
+     * howToPlaySeen. A write error drops the whole save, because saveBytes is only reached after
+     * every field is written.
      */
     private void saveGame() {
         if (!cheatUnlocked) {
@@ -1073,7 +1072,7 @@ public final class GameController {
                 out.writeBoolean(GameState.dirty);
                 out.writeBoolean(GameState.stageReady);
 
-                out.writeBoolean(seenFlag);
+                out.writeBoolean(howToPlaySeen);
 
                 out.close();
                 Utils.saveBytes("gamedata", byteOut.toByteArray(), byteOut.size());
@@ -1133,19 +1132,19 @@ public final class GameController {
                 GameState.lives = in.readInt();
                 GameState.dirty = in.readBoolean();
                 GameState.stageReady = in.readBoolean();
-                seenFlag = in.readBoolean();
+                howToPlaySeen = in.readBoolean();
             } catch (IOException e) {
             }
         }
     }
 
-    public final void requestHelp() {
-        if (hasSecondFeature) {
-            pendingHelpRequest = true;
+    public final void requestTrialNotice() {
+        if (hasTrial) {
+            pendingTrialNotice = true;
         }
     }
 
-    private static boolean isScrollable(Form form) {
+    private static boolean isCentered(Form form) {
         // Only types 4 and 5 are sized to their preferred size and centred. layoutScreen fills the
         // whole screen for every other type.
         if (form.type == 4 || form.type == 5) {
@@ -1155,18 +1154,18 @@ public final class GameController {
     }
 
     // Items that are left out of the menus in the current configuration
-    private boolean shouldSkipEvent(int command, int state) {
-        if ((command == 4 && state == 2) || (command == 10 && state == 3) || (command == 4 && state == 3)
-                || (command == 0 && state == 4) || (!hasExtraFeature && command == 0 && state == 3) || (command == 4 && state == 1)
-                || (command == 10 && state == 2) || ((!hasSecondFeature || !hasLabel) && command == 0 && state == 0)
-                || (command == 0 && state == 7)) {
+    private boolean shouldSkipItem(int screenId, int index) {
+        if ((screenId == 4 && index == 2) || (screenId == 10 && index == 3) || (screenId == 4 && index == 3)
+                || (screenId == 0 && index == 4) || (!hasExtraFeature && screenId == 0 && index == 3) || (screenId == 4 && index == 1)
+                || (screenId == 10 && index == 2) || ((!hasTrial || !trialHasTitle) && screenId == 0 && index == 0)
+                || (screenId == 0 && index == 7)) {
             return true;
         }
         return false;
     }
 
-    public final void drawAt(Form form, int x, int y, int index) {
-        form.setGrid(x, y, index);
+    public final void drawGrid(Form form, int columns, int rows, int gap) {
+        form.setGrid(columns, rows, gap);
     }
 
     public final void drawTextItem(Form form, String text, ImageItem icon, int anchor) {
@@ -1182,51 +1181,50 @@ public final class GameController {
         form.setPosition(x, y);
     }
 
-    public final void drawLabel(int command, Form form, int x, int y, String text, ImageItem icon, int anchor) {
-        // The item position x serves as the state key for the skip table.
-        if (shouldSkipEvent(command, x)) {
+    public final void drawLabel(int screenId, Form form, int index, int kind, String text, ImageItem icon, int anchor) {
+        if (shouldSkipItem(screenId, index)) {
             return;
         }
 
-        // Item 0 of command 0 is kept only when the panel exists and has a title, which is the
+        // Row 0 of screen 0 is kept only when the demo exists and has a title, which is the
         // same condition that replaces its text here.
-        if (command == 0 && x == 0 && hasSecondFeature && hasLabel) {
-            text = menuPanel.getTitle();
+        if (screenId == 0 && index == 0 && hasTrial && trialHasTitle) {
+            text = trial.getTitle();
         }
 
-        form.addTextItem(x, y, text, icon, anchor);
+        form.addTextItem(index, kind, text, icon, anchor);
     }
 
-    public final void drawLabelImages(int command, Form form, int x, int y, String text, Image[] images, int anchor) {
-        if (shouldSkipEvent(command, x)) {
+    public final void drawLabelImages(int screenId, Form form, int index, int kind, String text, Image[] images, int anchor) {
+        if (shouldSkipItem(screenId, index)) {
             return;
         }
-        form.setItem(x, y, text, images, anchor);
+        form.setItem(index, kind, text, images, anchor);
     }
 
-    public final void drawOptions(int command, Form form, int x, String text, ImageItem icon, String[] options, ImageItem optionIcon, int anchor) {
-        if (shouldSkipEvent(command, x)) {
+    public final void drawOptions(int screenId, Form form, int index, String text, ImageItem icon, String[] options, ImageItem optionIcon, int anchor) {
+        if (shouldSkipItem(screenId, index)) {
             return;
         }
 
-        form.addOptions(x, text, icon, options, optionIcon, anchor);
+        form.addOptions(index, text, icon, options, optionIcon, anchor);
     }
 
-    public final void drawOptionImages(int command, Form form, int x, String text, Image[] images, String[] options, Image[] optionImages, int anchor) {
-        if (shouldSkipEvent(command, x)) {
+    public final void drawOptionImages(int screenId, Form form, int index, String text, Image[] images, String[] options, Image[] optionImages, int anchor) {
+        if (shouldSkipItem(screenId, index)) {
             return;
         }
-        form.addOptions(x, text, images, options, optionImages, anchor);
+        form.addOptions(index, text, images, options, optionImages, anchor);
     }
 
-    public final void drawIndexed(Form form, int index) {
-        form.setLayout(index);
+    public final void drawLayout(Form form, int type) {
+        form.setLayout(type);
     }
 
     public final void layoutScreen(Form form) {
         int width, height, x, y;
 
-        if (isScrollable(form)) {
+        if (isCentered(form)) {
             int fullWidth = Engine.getScreenWidth();
             int fullHeight = Engine.getScreenHeight() - Engine.getSoftkeyHeight();
             int prefWidth = form.preferredWidth(fullWidth);
@@ -1247,15 +1245,15 @@ public final class GameController {
         form.setBounds(x, y, width, height);
     }
 
-    public final boolean isNavigationKey(int key) {
-        // Keys 7, 28 and 29 are not treated as navigation keys. Every other key is.
-        if (key == 7 || key == 28 || key == 29) {
+    public final boolean drawsSoftKeys(int screenId) {
+        // The engine draws no soft-key labels on screens 7 (which draws its own), 28 and 29.
+        if (screenId == 7 || screenId == 28 || screenId == 29) {
             return false;
         }
         return true;
     }
 
-    private static void showMenu() {
+    private static void showHelp() {
         String[] menuLabels = { Utils.getString(46), Utils.getString(47), Utils.getString(48), Utils.getString(38) };
         String[] menuHelp = { Utils.getString(49), Utils.getString(50), Utils.getString(51), Utils.getString(45) };
 
