@@ -30,7 +30,7 @@ public final class Engine extends Canvas implements Runnable {
         // Soft-key labels of the engine's own commands; 7 and 8 are Yes and No.
         int[] names = { 1, 1, 2, 2, 3, 3, 5, 4, 6, 5, 7, 6, 8, 7 };
         for (int i = 0; i < names.length; i += 2) {
-            Utils.showDialog(names[i], names[i + 1], null, 0);
+            Utils.setCommandLabel(names[i], names[i + 1], null, 0);
         }
     }
 
@@ -152,7 +152,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         controller.handleInput(screen, code, state);
         if (form != null && controller.getSoftKeyType(screen) != 1) {
-            form.handlePointer(code, state);
+            form.handleInput(code, state);
         }
     }
 

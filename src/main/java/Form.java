@@ -243,7 +243,7 @@ public final class Form {
      * Navigation moves; fire or the left soft key changes an option row or queues the left
      * command with the row's index; the right soft key queues the right command.
      */
-    public void handlePointer(int code, int state) {
+    public void handleInput(int code, int state) {
         if (state == 1) {
             return;
         }

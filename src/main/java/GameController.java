@@ -219,13 +219,13 @@ public final class GameController {
 
             case 32:
             case 33:
-                if (hasTrial && trial.handleInput(delta) != 0) {
+                if (hasTrial && trial.processInput(delta) != 0) {
                     return -2;
                 }
                 break;
 
             case 34:
-                if (trial.handleInput(delta) == 4) {
+                if (trial.processInput(delta) == 4) {
                     return -2;
                 }
 
@@ -512,11 +512,11 @@ public final class GameController {
 
             case 32:
             case 33:
-                trial.handlePointer(code, state);
+                trial.handleInput(code, state);
                 return;
 
             case 34:
-                trial.handlePointer(code, state);
+                trial.handleInput(code, state);
                 return;
 
             case 26:
@@ -527,7 +527,7 @@ public final class GameController {
                 break;
 
             case 35:
-                progress.handlePointer(code, state);
+                progress.handleInput(code, state);
                 return;
         }
     }

@@ -90,7 +90,7 @@ public final class GameState {
      * A pressed key answers (or goes on to the screen when it is no answer); once the level has
      * ended it confirms the result.
      */
-    public void handlePointer(int code, int state) {
+    public void handleInput(int code, int state) {
         if (state != 0) {
             return;
         }

@@ -76,7 +76,7 @@ implements Runnable
         return (processed);
     }
 
-    public final int handleInput(final int key)
+    public final int processInput(final int delta)
     {
         if (!enabled)
         {
@@ -94,7 +94,7 @@ implements Runnable
         // the next call on.
         if (screen != null && screen == screens[state])
         {
-            if ((cmds = screen.processInput(key)) != null)
+            if ((cmds = screen.processInput(delta)) != null)
             {
                 if (cmds[1] == 1)
                 {
@@ -128,7 +128,7 @@ implements Runnable
 
         if (res != 0)
         {
-            // A nonzero result resets the state and drops the forms, so the next handleInput
+            // A nonzero result resets the state and drops the forms, so the next processInput
             // builds the text again from the current count.
             state = 0;
             Form.reset();
@@ -160,13 +160,13 @@ implements Runnable
             screen.paintAt(g, 0, 0);
     }
 
-    public final void handlePointer(final int x, final int y)
+    public final void handleInput(final int code, final int state)
     {
         if (!enabled || finished)
             return;
 
         if (screen != null)
-            screen.handlePointer(x, y);
+            screen.handleInput(code, state);
     }
 
     public final void run()
@@ -175,34 +175,34 @@ implements Runnable
 
     private void buildScreens()
     {
-        String tmp1 = null;
-        String tmp2 = null;
+        String buyText = null;
+        String overText = null;
 
-        String tmp = Utils.getString(448);
+        String startText = Utils.getString(448);
 
         if (limit > 0)
         {
             // Remaining launches include this one: with limit 3 and count 1 the text shows 3.
-            tmp += "\\n" + Utils.format(Utils.getString(449), new String[] {"" + (limit - count + 1)});
+            startText += "\\n" + Utils.format(Utils.getString(449), new String[] {"" + (limit - count + 1)});
 
             if (count > limit)
-                tmp2 = Utils.getString(450);
+                overText = Utils.getString(450);
             else
-                tmp2 = Utils.getString(451);
+                overText = Utils.getString(451);
         }
         else
-            tmp2 = Utils.getString(451);
+            overText = Utils.getString(451);
 
         if (hasLink)
         {
-            Utils.showDialog(24, 452, null, 0);
-            tmp2 = tmp2 + "\\n" + Utils.getString(453);
-            tmp1 = Utils.getString(454);
+            Utils.setCommandLabel(24, 452, null, 0);
+            overText = overText + "\\n" + Utils.getString(453);
+            buyText = Utils.getString(454);
         }
         else
         {
-            tmp1 = Utils.getString(455);
-            tmp2 = tmp2 + "\\n" + tmp1;
+            buyText = Utils.getString(455);
+            overText = overText + "\\n" + buyText;
         }
 
         screens = new Form[3];
@@ -211,14 +211,14 @@ implements Runnable
         screens[0] = App.getInstance().newForm();
         screens[0].setStyle(1, 2, 0);
         screens[0].setTitle(title, null, 1);
-        screens[0].setItem(1, 1, tmp, null, 0);
+        screens[0].setItem(1, 1, startText, null, 0);
         screens[0].addCommand(1, 0);
         screens[0].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
 
         screens[1] = App.getInstance().newForm();
         screens[1].setStyle(1, 2, 0);
         screens[1].setTitle(title, null, 1);
-        screens[1].setItem(1, 1, tmp2, null, 0);
+        screens[1].setItem(1, 1, overText, null, 0);
         if (hasLink)
             screens[1].addCommand(24, 0);
         screens[1].addCommand(6, 1);
@@ -227,7 +227,7 @@ implements Runnable
         screens[2] = App.getInstance().newForm();
         screens[2].setStyle(1, 2, 0);
         screens[2].setTitle(title, null, 1);
-        screens[2].setItem(1, 1, tmp1, null, 0);
+        screens[2].setItem(1, 1, buyText, null, 0);
         if (hasLink)
             screens[2].addCommand(24, 0);
         // Past the limit screen 2 only offers command 6, which ends the app, instead of command 5,

@@ -206,7 +206,7 @@ public final class Utils {
     /**
      * Names the soft-key label of a command.
      */
-    public static void showDialog(int command, int textId, Image image, int type) {
+    public static void setCommandLabel(int command, int textId, Image image, int type) {
         Form.labels.put(new Integer(command), new Integer(textId));
     }
 
