@@ -9,7 +9,7 @@ public final class QuizCanvas extends BaseScreen {
 	private Form form;
 	private int formWidth;
 	private int formHeight;
-	private int stage; // Answer input: 0=two choices (keys 4/6), 1=three choices (keys 1-3), 2=single digit (keys 0-9)
+	private int inputType; // Answer input: 0=two choices (keys 4/6), 1=three choices (keys 1-3), 2=single digit (keys 0-9)
 	private int answer;
 	private ImageItem figure;
 	private boolean figureOffset;
@@ -28,22 +28,22 @@ public final class QuizCanvas extends BaseScreen {
 	private static final int[] choiceCodes = {195, 197, 199, 196, 198, 200};
 	private static final int[] colorNameKeys = {207, 208, 209};
 	private static final int[] shapeNameKeys = {211, 212, 213};
-	private static final int[][] scoreTable = {
+	private static final int[][] colorCounts = {
 		{1, 2, 3, 3, 2, 1, 4},
 		{4, 3, 2, 1, 2, 3, 1},
 		{5, 5, 5, 4, 4, 4, 5}
 	};
-	private static final int[][] orderTable = {
+	private static final int[][] shapeCounts = {
 		{3, 4, 1, 2, 3, 1},
 		{2, 1, 2, 2, 2, 4},
 		{5, 5, 3, 4, 5, 5}
 	};
-	private static final int[][] letterTable = {
+	private static final int[][] letterCounts = {
 		{3, 2, 2, 2},
 		{0, 1, 1, 0},
 		{0, 0, 0, 1}
 	};
-	private static final int[] fallbackCodes = {327681, 327683, 458753, 393231, 6, 5, 8, 0};
+	private static final int[] dotPictures = {327681, 327683, 458753, 393231, 6, 5, 8, 0};
 
 	/**
 	 * @param screenWidth screen width
@@ -117,17 +117,17 @@ public final class QuizCanvas extends BaseScreen {
 		int y;
 		int columns;
 		int rows;
-		int jx;
-		int ix2;
+		int row;
+		int column;
 		if (backgroundText != null) {
 			x = font.stringWidth(backgroundText);
 			y = font.getHeight();
 			columns = width / x;
 			// One extra row makes sure the repeated background text covers the whole figure area.
 			rows = (figureSpace / y) + 1;
-			for (ix2 = 0; ix2 < columns; ix2++) {
-				for (jx = 0; jx < rows; jx++) {
-					font.drawString(g, backgroundText, left + (ix2 * x), top + (jx * y), Graphics.TOP | Graphics.LEFT);
+			for (column = 0; column < columns; column++) {
+				for (row = 0; row < rows; row++) {
+					font.drawString(g, backgroundText, left + (column * x), top + (row * y), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -197,13 +197,13 @@ public final class QuizCanvas extends BaseScreen {
 		// the same split.
 		if (mode < 6 || mode == 15 || mode >= 17) {
 			titleKey = 182;
-			buildQuestion(mode);
+			buildThreeChoiceQuestion(mode);
 		} else if (mode <= 10 && mode != 16) {
 			titleKey = 180;
-			buildFigureQuestion(mode);
+			buildDigitQuestion(mode);
 		} else {
 			titleKey = 181;
-			buildTextQuestion(mode);
+			buildTwoChoiceQuestion(mode);
 		}
 		form.setTitle(" " + Utils.getString(titleKey), null, 0);
 		int boxHeight = form.preferredHeight(labelWidth, maxHeight);
@@ -236,10 +236,10 @@ public final class QuizCanvas extends BaseScreen {
 	 * Checks a key press against the answer; returns 0 if right, 1 if wrong and 3 if the key is ignored.
 	 */
 	public final int handleKey(int keyCode) {
-		// Stage 0 accepts either the mapped key or the raw code of key 4 or 6, so the digit keys
-		// and any key mapped to them both work.
+		// Input type 0 accepts either the mapped key or the raw code of key 4 or 6, so the digit
+		// keys and any key mapped to them both work.
 		int mapped = Engine.mapKey(keyCode);
-		switch (stage) {
+		switch (inputType) {
 			case 0:
 				// Moves the marker off-screen; two-choice answers are shown through chosenSide and
 				// resultMark instead.
@@ -292,7 +292,7 @@ public final class QuizCanvas extends BaseScreen {
 			default:
 				break;
 		}
-		// 3 means the key is not an answer for the current stage and no feedback is started.
+		// 3 means the key is not an answer for the current input type and no feedback is started.
 		return 3;
     }
     public final void forwardKey(int key) {
@@ -327,7 +327,7 @@ public final class QuizCanvas extends BaseScreen {
 	/**
 	 * Constructs prompt and options for three-choice questions; iterates to keep values distinct.
 	 */
-	private void buildQuestion(int mode) {
+	private void buildThreeChoiceQuestion(int mode) {
 		String sequenceText = null;
 		String prompt = "";
 		int roll = random(300);
@@ -343,7 +343,7 @@ public final class QuizCanvas extends BaseScreen {
 		String letter2 = "";
 		String letter3 = "";
 		boolean textOptions = true;
-		stage = 1;
+		inputType = 1;
 		switch (mode) {
 			case 1: {
 				figureSpace = (height * 75) / 100;
@@ -693,10 +693,10 @@ public final class QuizCanvas extends BaseScreen {
 	/**
 	 * Creates questions answered with a single digit, most of them showing a figure.
 	 */
-	private void buildFigureQuestion(int mode) {
+	private void buildDigitQuestion(int mode) {
 		String prompt = "";
 		int roll = random(300);
-		stage = 2;
+		inputType = 2;
 		switch (mode) {
 			case 6: {
 				figureSpace = (height * 75) / 100;
@@ -705,7 +705,7 @@ public final class QuizCanvas extends BaseScreen {
 				int frame = random(7);
 				// The answer is read from the table at the chosen colour row and figure frame. For
 				// example, row 1 with frame 0 gives 4.
-				answer = scoreTable[row][frame];
+				answer = colorCounts[row][frame];
 				figure = new ImageItem(ImageItem.load(327689), false);
 				figure.setFrame(frame);
 				String template = Utils.getString(206);
@@ -717,7 +717,7 @@ public final class QuizCanvas extends BaseScreen {
 				figureOffset = true;
 				int row = random(3);
 				int frame = random(6);
-				answer = orderTable[row][frame];
+				answer = shapeCounts[row][frame];
 				figure = new ImageItem(ImageItem.load(327694), false);
 				figure.setFrame(frame);
 				String template = Utils.getString(210);
@@ -751,15 +751,15 @@ public final class QuizCanvas extends BaseScreen {
 					// The table value is a per-frame count for the letter. The occurrences in the
 					// prompt and in the title text (key 180, the title shown for this question
 					// type) are added to it, so the prompt has to be formatted before counting.
-					answer = letterTable[0][frame];
+					answer = letterCounts[0][frame];
 				} else if (roll < 200) {
 					upper = "A";
 					lower = "a";
-					answer = letterTable[1][frame];
+					answer = letterCounts[1][frame];
 				} else {
 					upper = "O";
 					lower = "o";
-					answer = letterTable[2][frame];
+					answer = letterCounts[2][frame];
 				}
 				figure = new ImageItem(ImageItem.load(393227), false);
 				figure.setFrame(frame);
@@ -770,11 +770,11 @@ public final class QuizCanvas extends BaseScreen {
 			}
 			case 10: {
 				figureSpace = (height * 75) / 100;
-				// The first half of fallbackCodes holds image ids and the second half the digit
+				// The first half of dotPictures holds image ids and the second half the digit
 				// answer for the same slot. For example, slot 1 shows 327683 and answers 5.
-				int slice = random(fallbackCodes.length >> 1);
-				answer = fallbackCodes[(fallbackCodes.length >> 1) + slice];
-				figure = new ImageItem(ImageItem.load(fallbackCodes[slice]), false);
+				int slice = random(dotPictures.length >> 1);
+				answer = dotPictures[(dotPictures.length >> 1) + slice];
+				figure = new ImageItem(ImageItem.load(dotPictures[slice]), false);
 				prompt = Utils.getString(218);
 				break;
 			}
@@ -787,10 +787,10 @@ public final class QuizCanvas extends BaseScreen {
 	/**
 	 * Creates two-choice questions answered with keys 4 and 6.
 	 */
-	private void buildTextQuestion(int mode) {
+	private void buildTwoChoiceQuestion(int mode) {
 		String prompt = "";
 		int roll = random(300);
-		stage = 0;
+		inputType = 0;
 		hasButtons = true;
 		switch (mode) {
 			case 11:

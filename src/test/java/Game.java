@@ -89,16 +89,16 @@ final class Game {
     /** The key that answers the shown question, right or wrong, read once the tick has built it. */
     static int answerKey(boolean right) throws Exception {
         QuizCanvas quiz = (QuizCanvas) GameState.activeSound;
-        int stage;
+        int inputType;
         int answer;
         synchronized (engine) {
-            stage = field(quiz, "stage");
+            inputType = field(quiz, "inputType");
             answer = field(quiz, "answer");
         }
-        if (stage == 0) {
+        if (inputType == 0) {
             return (answer == 0) == right ? 52 : 54;
         }
-        if (stage == 1) {
+        if (inputType == 1) {
             return 48 + (right ? answer : answer % 3 + 1);
         }
         return 48 + (right ? answer : (answer + 1) % 10);

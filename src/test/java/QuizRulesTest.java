@@ -7,8 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * QuizCanvas's answer rules: each stage's keys, the keys it ignores, and that every question it
- * builds has an answer its stage can take.
+ * QuizCanvas's answer rules: each input type's keys, the keys it ignores, and that every question
+ * it builds has an answer its input type can take.
  */
 public class QuizRulesTest {
 
@@ -17,9 +17,9 @@ public class QuizRulesTest {
         Game.startToMenu("App.jad");
     }
 
-    private static QuizCanvas quiz(int stage, int answer) throws Exception {
+    private static QuizCanvas quiz(int inputType, int answer) throws Exception {
         QuizCanvas quiz = new QuizCanvas(Engine.getScreenWidth(), Engine.getScreenHeight());
-        Game.set(quiz, "stage", stage);
+        Game.set(quiz, "inputType", inputType);
         Game.set(quiz, "answer", answer);
         return quiz;
     }
@@ -58,15 +58,15 @@ public class QuizRulesTest {
     }
 
     @Test
-    public void everyQuestionHasAnAnswerItsStageTakes() throws Exception {
+    public void everyQuestionHasAnAnswerItsInputTypeTakes() throws Exception {
         QuizCanvas quiz = quiz(0, 0);
         int[] last = { 1, 3, 9 };
         for (int i = 0; i < 400; i++) {
             quiz.newQuestion();
-            int stage = Game.field(quiz, "stage");
+            int inputType = Game.field(quiz, "inputType");
             int answer = Game.field(quiz, "answer");
-            assertTrue("stage " + stage + " answer " + answer, answer >= (stage == 1 ? 1 : 0) && answer <= last[stage]);
-            assertEquals(0, quiz.handleKey(stage == 0 ? 52 + 2 * answer : 48 + answer));
+            assertTrue("inputType " + inputType + " answer " + answer, answer >= (inputType == 1 ? 1 : 0) && answer <= last[inputType]);
+            assertEquals(0, quiz.handleKey(inputType == 0 ? 52 + 2 * answer : 48 + answer));
             quiz.feedbackTime = 0;
         }
     }
@@ -75,7 +75,7 @@ public class QuizRulesTest {
     public void bagQuestionShowsItsAnswerOnceWhenHalfAreBlue() throws Exception {
         QuizCanvas quiz = quiz(0, 0);
         quiz.newQuestion();
-        Method build = QuizCanvas.class.getDeclaredMethod("buildQuestion", new Class[] { Integer.TYPE });
+        Method build = QuizCanvas.class.getDeclaredMethod("buildThreeChoiceQuestion", new Class[] { Integer.TYPE });
         build.setAccessible(true);
         for (int i = 0; i < 1000; i++) {
             build.invoke(quiz, new Object[] { new Integer(5) });
