@@ -264,7 +264,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void notice(int id, Form f, String message) {
         controller.drawLayout(f, 5);
-        controller.drawPoint(f, 4, 4);
+        controller.drawMargin(f, 4, 4);
         if (message != null) {
             controller.drawLabelImages(id, f, 0, 1, message, null, -1);
         }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class Form {
 
     public static TrialController timer;
-    public static ImageItem primaryItem;
-    public static ImageItem secondaryItem;
+    public static ImageItem leftArrow;
+    public static ImageItem rightArrow;
     public static Image cursorImage;
     public static int levelIndex;
     public static int levelCount;
@@ -147,7 +147,7 @@ public final class Form {
         values[i] = value;
     }
 
-    public int pressedButton(int i) {
+    public int getValue(int i) {
         return values[i];
     }
 
@@ -289,7 +289,7 @@ public final class Form {
         height = h;
     }
 
-    public void setPosition(int x, int y) {
+    public void setMargin(int x, int y) {
         marginX = x;
         marginY = y;
     }
@@ -420,11 +420,11 @@ public final class Form {
             int arrowY = cy + fh + marginY;
             cy += pages[index].layout(g, left, cy, w);
             if (g != null) {
-                if (primaryItem != null) {
-                    primaryItem.paint(g, left + 6, arrowY);
+                if (leftArrow != null) {
+                    leftArrow.paint(g, left + 6, arrowY);
                 }
-                if (secondaryItem != null) {
-                    secondaryItem.paint(g, left + w - 6, arrowY);
+                if (rightArrow != null) {
+                    rightArrow.paint(g, left + w - 6, arrowY);
                 }
             }
         }

@@ -417,8 +417,8 @@ public final class GameController {
      * non-negative, or the loop runs past the end of the array.
      */
     private static void loadPageArrows() {
-        Form.primaryItem = new ImageItem(ImageItem.load(65593), true);
-        Form.secondaryItem = new ImageItem(ImageItem.load(65597), true);
+        Form.leftArrow = new ImageItem(ImageItem.load(65593), true);
+        Form.rightArrow = new ImageItem(ImageItem.load(65597), true);
 
         Form.levelIndex = -1;
         Form.levelCount = 1;
@@ -429,10 +429,10 @@ public final class GameController {
     }
 
     private static void releasePageArrows() {
-        Form.primaryItem.release();
-        Form.primaryItem = null;
-        Form.secondaryItem.release();
-        Form.secondaryItem = null;
+        Form.leftArrow.release();
+        Form.leftArrow = null;
+        Form.rightArrow.release();
+        Form.rightArrow = null;
     }
 
     public final void handleInput(int screenId, int code, int state) {
@@ -691,26 +691,26 @@ public final class GameController {
                 return;
 
             case 16:
-                // Restores every table to its initial shape: in grid and scores, the first cell is
-                // 0 and the rest -1. The reset is stored at once, unless the sequence unlock is
-                // active.
-                for (int row = 0; row < GameState.grid.length; row++) {
-                    for (int col = 0; col < GameState.grid[row].length; col++) {
-                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
-                            GameState.grid[row][col][cell] = cell == 0 ? 0 : -1;
+                // Restores every table to its initial shape: in levelScores and practiceScores, the
+                // first cell is 0 and the rest -1. The reset is stored at once, unless the sequence
+                // unlock is active.
+                for (int row = 0; row < GameState.levelScores.length; row++) {
+                    for (int col = 0; col < GameState.levelScores[row].length; col++) {
+                        for (int cell = 0; cell < GameState.levelScores[row][col].length; cell++) {
+                            GameState.levelScores[row][col][cell] = cell == 0 ? 0 : -1;
                         }
                     }
                 }
 
-                for (int row = 0; row < GameState.counts.length; row++) {
-                    for (int col = 0; col < GameState.counts[row].length; col++) {
-                        GameState.counts[row][col] = 0;
+                for (int row = 0; row < GameState.playCounts.length; row++) {
+                    for (int col = 0; col < GameState.playCounts[row].length; col++) {
+                        GameState.playCounts[row][col] = 0;
                     }
                 }
 
-                for (int row = 0; row < GameState.scores.length; row++) {
-                    for (int col = 0; col < GameState.scores[row].length; col++) {
-                        GameState.scores[row][col] = col == 0 ? 0 : -1;
+                for (int row = 0; row < GameState.practiceScores.length; row++) {
+                    for (int col = 0; col < GameState.practiceScores[row].length; col++) {
+                        GameState.practiceScores[row][col] = col == 0 ? 0 : -1;
                     }
                 }
 
@@ -719,7 +719,7 @@ public final class GameController {
 
                 for (int row = 0; row < 24; row++) {
                     GameState.unlocked[row] = false;
-                    GameState.progressCounts[row] = 0;
+                    GameState.passCounts[row] = 0;
                 }
 
                 GameState.unlocked[0] = true;
@@ -755,12 +755,12 @@ public final class GameController {
 
             case 2:
             case 10:
-                // Event 2 reads button 0 and event 10 reads button 1. A nonzero press turns sound
+                // Event 2 reads value slot 0 and event 10 reads slot 1. A nonzero value turns sound
                 // on and plays a confirmation sound once.
-                int button = event == 2 ? 0 : 1;
-                int pressedButton = currentScreen.pressedButton(button);
-                setSoundEnabled(pressedButton != 0);
-                if (pressedButton != 0) {
+                int slot = event == 2 ? 0 : 1;
+                int value = currentScreen.getValue(slot);
+                setSoundEnabled(value != 0);
+                if (value != 0) {
                     Utils.playSound(65549, 1);
                 }
                 break;
@@ -1004,8 +1004,8 @@ public final class GameController {
                 case 18:
                 case 35:
                     // Gameplay screens use the stage's own track when one is set.
-                    if (GameState.activeSound != null) {
-                        musicId = GameState.activeSound.getSoundId();
+                    if (GameState.activeScreen != null) {
+                        musicId = GameState.activeScreen.getSoundId();
                     } else {
                         musicId = 65550;
                     }
@@ -1024,10 +1024,10 @@ public final class GameController {
     }
 
     /**
-     * Field order here must match loadGame exactly: grid ints, counts, scores, complete, bonus, 24
-     * pairs of unlocked and progress count, 30 badges, percent, lives, dirty, stageReady,
-     * howToPlaySeen. A write error drops the whole save, because saveBytes is only reached after
-     * every field is written.
+     * Field order here must match loadGame exactly: levelScores, playCounts, practiceScores,
+     * complete, bonus, 24 pairs of unlocked and passCounts, 30 badges, percent, lives, dirty,
+     * stageReady, howToPlaySeen. A write error drops the whole save, because saveBytes is only
+     * reached after every field is written.
      */
     private void saveGame() {
         if (!cheatUnlocked) {
@@ -1035,23 +1035,23 @@ public final class GameController {
             DataOutputStream out = new DataOutputStream(byteOut);
 
             try {
-                for (int row = 0; row < GameState.grid.length; row++) {
-                    for (int col = 0; col < GameState.grid[row].length; col++) {
-                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
-                            out.writeInt(GameState.grid[row][col][cell]);
+                for (int row = 0; row < GameState.levelScores.length; row++) {
+                    for (int col = 0; col < GameState.levelScores[row].length; col++) {
+                        for (int cell = 0; cell < GameState.levelScores[row][col].length; cell++) {
+                            out.writeInt(GameState.levelScores[row][col][cell]);
                         }
                     }
                 }
 
-                for (int row = 0; row < GameState.counts.length; row++) {
-                    for (int col = 0; col < GameState.counts[row].length; col++) {
-                        out.writeInt(GameState.counts[row][col]);
+                for (int row = 0; row < GameState.playCounts.length; row++) {
+                    for (int col = 0; col < GameState.playCounts[row].length; col++) {
+                        out.writeInt(GameState.playCounts[row][col]);
                     }
                 }
 
-                for (int row = 0; row < GameState.scores.length; row++) {
-                    for (int col = 0; col < GameState.scores[row].length; col++) {
-                        out.writeInt(GameState.scores[row][col]);
+                for (int row = 0; row < GameState.practiceScores.length; row++) {
+                    for (int col = 0; col < GameState.practiceScores[row].length; col++) {
+                        out.writeInt(GameState.practiceScores[row][col]);
                     }
                 }
 
@@ -1060,7 +1060,7 @@ public final class GameController {
 
                 for (int row = 0; row < 24; row++) {
                     out.writeBoolean(GameState.unlocked[row]);
-                    out.writeInt(GameState.progressCounts[row]);
+                    out.writeInt(GameState.passCounts[row]);
                 }
 
                 for (int row = 0; row < 30; row++) {
@@ -1093,23 +1093,23 @@ public final class GameController {
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(byteIn);
 
-                for (int row = 0; row < GameState.grid.length; row++) {
-                    for (int col = 0; col < GameState.grid[row].length; col++) {
-                        for (int cell = 0; cell < GameState.grid[row][col].length; cell++) {
-                            GameState.grid[row][col][cell] = in.readInt();
+                for (int row = 0; row < GameState.levelScores.length; row++) {
+                    for (int col = 0; col < GameState.levelScores[row].length; col++) {
+                        for (int cell = 0; cell < GameState.levelScores[row][col].length; cell++) {
+                            GameState.levelScores[row][col][cell] = in.readInt();
                         }
                     }
                 }
 
-                for (int row = 0; row < GameState.counts.length; row++) {
-                    for (int col = 0; col < GameState.counts[row].length; col++) {
-                        GameState.counts[row][col] = in.readInt();
+                for (int row = 0; row < GameState.playCounts.length; row++) {
+                    for (int col = 0; col < GameState.playCounts[row].length; col++) {
+                        GameState.playCounts[row][col] = in.readInt();
                     }
                 }
 
-                for (int row = 0; row < GameState.scores.length; row++) {
-                    for (int col = 0; col < GameState.scores[row].length; col++) {
-                        GameState.scores[row][col] = in.readInt();
+                for (int row = 0; row < GameState.practiceScores.length; row++) {
+                    for (int col = 0; col < GameState.practiceScores[row].length; col++) {
+                        GameState.practiceScores[row][col] = in.readInt();
                     }
                 }
 
@@ -1118,7 +1118,7 @@ public final class GameController {
 
                 for (int row = 0; row < 24; row++) {
                     GameState.unlocked[row] = in.readBoolean();
-                    GameState.progressCounts[row] = in.readInt();
+                    GameState.passCounts[row] = in.readInt();
                 }
 
                 for (int row = 0; row < 30; row++) {
@@ -1177,8 +1177,8 @@ public final class GameController {
         form.addLabel(image == null ? text : null, image, anchor);
     }
 
-    public final void drawPoint(Form form, int x, int y) {
-        form.setPosition(x, y);
+    public final void drawMargin(Form form, int x, int y) {
+        form.setMargin(x, y);
     }
 
     public final void drawLabel(int screenId, Form form, int index, int kind, String text, ImageItem icon, int anchor) {
@@ -1280,7 +1280,7 @@ public final class GameController {
         // attachPages must already have filled pageScreens.
         for (int i = 0; i < 4; i++) {
             pageScreens[i].setLayout(7);
-            pageScreens[i].setPosition(5, 1);
+            pageScreens[i].setMargin(5, 1);
             pageScreens[i].addLabel(null, (Image) null, 0);
             pageScreens[i].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
         }
@@ -1299,7 +1299,7 @@ public final class GameController {
         form.addForm(1, pageScreens[1]);
         form.addForm(2, pageScreens[2]);
         form.addForm(3, pageScreens[3]);
-        form.setPosition(1, 0);
+        form.setMargin(1, 0);
 
         // Only page indexes 0 to 3 exist, and anything larger falls back to the first page.
         if (index > 3) {

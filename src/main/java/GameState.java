@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameState {
 
-    public static int[][][] grid = new int[4][6][3];
-    public static int[][] counts = new int[4][6];
-    public static int[][] scores = new int[4][3];
+    public static int[][][] levelScores = new int[4][6][3];
+    public static int[][] playCounts = new int[4][6];
+    public static int[][] practiceScores = new int[4][3];
     public static boolean complete;
     public static boolean bonus;
     public static boolean[] unlocked = new boolean[24];
-    public static int[] progressCounts = new int[24];
+    public static int[] passCounts = new int[24];
     public static boolean[] badges = new boolean[30];
     public static int percent;
     public static String percentText = "0%";
@@ -24,7 +24,7 @@ public final class GameState {
     public static int stage;
     public static boolean musicLocked;
     public static int[] levelStates = new int[4];
-    public static BaseScreen activeSound;
+    public static BaseScreen activeScreen;
     public static boolean busy;
     public static boolean requestPending;
     public static boolean transitioning;
@@ -33,9 +33,9 @@ public final class GameState {
     static {
         for (int page = 0; page < 4; page++) {
             for (int level = 0; level < 6; level++) {
-                grid[page][level] = new int[] { 0, -1, -1 };
+                levelScores[page][level] = new int[] { 0, -1, -1 };
             }
-            scores[page] = new int[] { 0, -1, -1 };
+            practiceScores[page] = new int[] { 0, -1, -1 };
             unlocked[page * 6] = true;
         }
     }
@@ -70,7 +70,7 @@ public final class GameState {
         screen.font = font;
         screen.level = stateIndex % 6;
         screen.round = 0;
-        activeSound = screen;
+        activeScreen = screen;
         right = 0;
         confirmed = false;
         screen.layout();
@@ -139,17 +139,17 @@ public final class GameState {
         if (stateIndex < 24) {
             int page = stateIndex / 6;
             int level = stateIndex % 6;
-            counts[page][level]++;
+            playCounts[page][level]++;
             passed = right > 5;
             if (passed) {
-                insert(grid[page][level], right);
-                progressCounts[stateIndex]++;
+                insert(levelScores[page][level], right);
+                passCounts[stateIndex]++;
                 if (level < 5) {
                     unlocked[stateIndex + 1] = true;
                 }
                 int done = 0;
                 for (int i = 0; i < 24; i++) {
-                    if (progressCounts[i] > 0) {
+                    if (passCounts[i] > 0) {
                         done++;
                     }
                 }
@@ -157,7 +157,7 @@ public final class GameState {
                 percentText = percent + "%";
             }
         } else {
-            insert(scores[stateIndex - 24], right);
+            insert(practiceScores[stateIndex - 24], right);
             passed = true;
         }
         GameController.saveRequested = true;

@@ -88,7 +88,7 @@ final class Game {
 
     /** The key that answers the shown question, right or wrong, read once the tick has built it. */
     static int answerKey(boolean right) throws Exception {
-        QuizCanvas quiz = (QuizCanvas) GameState.activeSound;
+        QuizCanvas quiz = (QuizCanvas) GameState.activeScreen;
         int inputType;
         int answer;
         synchronized (engine) {
@@ -106,7 +106,7 @@ final class Game {
 
     /** Answers the shown question and waits for the next one or the level's end. */
     static void answer(boolean right) throws Exception {
-        BaseScreen quiz = GameState.activeSound;
+        BaseScreen quiz = GameState.activeScreen;
         int round = quiz.round;
         key(answerKey(right));
         while (quiz.round == round && GameState.stage == 3) {

@@ -48,7 +48,7 @@ public class LevelTest {
         Game.press(Game.FIRE, 1);
         Game.press(Game.FIRE, 14);
         assertTrue(GameState.unlocked[1]);
-        assertEquals(6, GameState.grid[0][0][0]);
+        assertEquals(6, GameState.levelScores[0][0][0]);
         assertEquals("4%", GameState.percentText);
         GameState.unlocked[1] = false;
         restart();
@@ -63,8 +63,8 @@ public class LevelTest {
         Game.play(5);
         Game.press(Game.FIRE, 0);
         assertFalse(GameState.unlocked[2]);
-        assertEquals(1, GameState.counts[0][1]);
-        assertEquals(-1, GameState.grid[0][1][1]);
+        assertEquals(1, GameState.playCounts[0][1]);
+        assertEquals(-1, GameState.levelScores[0][1][1]);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LevelTest {
         Game.press(Game.FIRE, 1);
         Game.press(Game.FIRE, 21);
         assertEquals(2, Game.engine.form.getSelection());
-        assertEquals(3, GameState.scores[2][0]);
+        assertEquals(3, GameState.practiceScores[2][0]);
         assertFalse(GameState.unlocked[2]);
         assertEquals("4%", GameState.percentText);
     }
@@ -93,7 +93,7 @@ public class LevelTest {
         Game.pick(1, 10);
         assertFalse(GameState.unlocked[1]);
         assertTrue(GameState.unlocked[18]);
-        assertEquals(-1, GameState.scores[2][1]);
+        assertEquals(-1, GameState.practiceScores[2][1]);
         GameState.unlocked[1] = true;
         restart();
         assertFalse(GameState.unlocked[1]);

@@ -35,14 +35,14 @@ public class MenuTest {
         Game.toMenu();
         assertEquals(65548, GameController.lastMusicId);
         Game.pick(2, 10);
-        assertEquals(1, Game.engine.form.pressedButton(1));
+        assertEquals(1, Game.engine.form.getValue(1));
         Game.pick(1, 10);
-        assertEquals(0, Game.engine.form.pressedButton(1));
+        assertEquals(0, Game.engine.form.getValue(1));
         Game.press(Game.RIGHT_SOFT, 0);
         assertEquals(-1, GameController.lastMusicId);
         Game.pick(2, 10);
         Game.pick(1, 10);
-        assertEquals(1, Game.engine.form.pressedButton(1));
+        assertEquals(1, Game.engine.form.getValue(1));
         Game.press(Game.RIGHT_SOFT, 0);
         assertEquals(65548, GameController.lastMusicId);
     }
@@ -78,15 +78,15 @@ public class MenuTest {
         Game.press(Game.FIRE, 35);
         assertEquals(65550, GameController.lastMusicId);
         Game.answer(true);
-        BaseScreen level = GameState.activeSound;
+        BaseScreen level = GameState.activeScreen;
         Game.press(Game.RIGHT_SOFT, 4);
         Game.pick(4, 35);
-        assertSame(level, GameState.activeSound);
+        assertSame(level, GameState.activeScreen);
         assertEquals(1, level.round);
         Game.press(Game.RIGHT_SOFT, 4);
         Game.pick(5, 35);
-        assertNotSame(level, GameState.activeSound);
-        assertEquals(0, GameState.activeSound.round);
+        assertNotSame(level, GameState.activeScreen);
+        assertEquals(0, GameState.activeScreen.round);
         Game.press(Game.RIGHT_SOFT, 4);
         Game.pick(6, 31);
         Game.press(Game.FIRE, 4);
