@@ -353,7 +353,7 @@ public final class GameController {
                 break;
 
             case 28:
-                // Durations in the same units as the value handleCommand subtracts: 3000 for 28,
+                // Durations in the same units as the delta handleCommand subtracts: 3000 for 28,
                 // 2000 for 29.
                 splashTimer = 3000;
                 break;
